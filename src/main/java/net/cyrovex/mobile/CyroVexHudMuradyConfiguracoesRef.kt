@@ -1,0 +1,8 @@
+package net.cyrovex.mobile
+
+/**
+ * Forwards to configuracoes and keeps a strong reference to the HUD.
+ */
+internal class CyroVexHudMuradyConfiguracoesRef(private val receiver: CyroVexHudMurady) : kotlin.Function0<kotlin.Unit> {
+  override fun invoke(): Unit = receiver.configuracoes()
+}

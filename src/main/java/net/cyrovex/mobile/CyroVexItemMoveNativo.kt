@@ -1,0 +1,13 @@
+package net.cyrovex.mobile
+
+internal object CyroVexItemMoveNativo {
+    /**
+     * Implemented natively; calling this before its library loads throws UnsatisfiedLinkError.
+     */
+    @JvmStatic
+    external fun codificar(
+        origem: Int,
+        destino: Int,
+        item: ByteArray,
+    ): ByteArray
+}
