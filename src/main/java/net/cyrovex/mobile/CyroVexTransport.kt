@@ -3,7 +3,7 @@ package net.cyrovex.mobile
 /**
  * Cifra simples de bytes usada pelo protocolo do jogo; as chaves são fornecidas por quem chama.
  */
-internal object CyroVexTransport {
+object CyroVexTransport {
     /** Chaves de um byte cada; o par `mhp` só é aplicado quando algum dos dois não é zero. */
     data class Chaves(
         val principal1: Int,
