@@ -546,7 +546,7 @@ object CyroVexMenu {
         var cenaLorencia: CyroVexLorencia? = null
         var selecao: CyroVexSelecao? = null
         var statusOffline: String? = null
-        var inventarioOffline: List<Any>? = null
+        var inventarioOffline: List<CyroVexInventarioDados.Item>? = null
         val logoLogin = ImageView(activity).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             setImageBitmap(logo)
