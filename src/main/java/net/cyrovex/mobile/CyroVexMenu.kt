@@ -74,7 +74,7 @@ object CyroVexMenu {
                     aberturaPronta?.invoke()
                 },
                 { fps -> fpsLogin = fps ?: 0 },
-                sequenciaMultiplayerAtiva = true,
+                login = true,
             ).also {
                 it.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 vitrine.addView(

@@ -456,7 +456,7 @@ class CyroVexSelecao(
     }
 
     private fun painel(marcado: Boolean = false) = CyroVexTema.painel(
-        2.dp,
+        2.dp.toFloat(),
         1.dp,
         marcado,
     )
