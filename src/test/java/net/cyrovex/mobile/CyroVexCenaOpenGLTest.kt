@@ -1,0 +1,68 @@
+package net.cyrovex.mobile
+
+import android.app.Activity
+import android.opengl.Matrix
+import android.os.Looper
+import net.cyrovex.stubs.SombraGLSurfaceView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The 3D scenes load the shipped data and report ready under the GPU stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SombraGLSurfaceView::class])
+class CyroVexCenaOpenGLTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private fun abrir(classe: Int, selecao: Boolean = false, login: Boolean = false, mapa: Int = 0,
+                      depois: (CyroVexCenaOpenGL) -> Unit = {}): List<Boolean> {
+        val respostas = mutableListOf<Boolean>()
+        val cena = CyroVexCenaOpenGL(activity, classe, { respostas += it }, {}, selecao, login, mapa)
+        activity.setContentView(cena)
+        shadowOf(Looper.getMainLooper()).idle()
+        depois(cena)
+        shadowOf(Looper.getMainLooper()).idle()
+        return respostas
+    }
+
+    private fun quadro(mapa: Int, x: Int, y: Int): CyroVexCenaOpenGL.Quadro {
+        val cena = CyroVexLorencia.Cena(ByteArray(65536), ByteArray(65536), x - 35, y - 35, x + 36, y + 36, mapa)
+        val camera = FloatArray(16)
+        val projecao = FloatArray(16)
+        val visao = FloatArray(16)
+        Matrix.perspectiveM(projecao, 0, 45f, 0.7f, 0.5f, 80f)
+        Matrix.setLookAtM(visao, 0, x + 0f, y - 9f, 9f, x + 0f, y + 0f, 0f, 0f, 0f, 1f)
+        Matrix.multiplyMM(camera, 0, projecao, 0, visao, 0)
+        val agora = android.os.SystemClock.uptimeMillis()
+        val npcs = listOf(3, 0, 249, 230, 4).mapIndexed { i, tipo ->
+            CyroVexHudPackets.Npc(100 + i, tipo, x + 2 + i, y + 3, 1, iniciouAtaque = agora.takeIf { tipo == 0 })
+        }
+        val armas = listOf(CyroVexHudPackets.Arma(0, 0), CyroVexHudPackets.Arma(1, 192))
+        return CyroVexCenaOpenGL.Quadro(cena, camera, x + 0f, y + 0f, x + 0f, y + 0f, 0f, 0f, 0f, 0f, null,
+            npcs, armas, emptyList(), golpes = listOf(CyroVexCenaOpenGL.Golpe(42, x + 0f, y + 0f, 0f, armas, agora)))
+    }
+
+    @Test
+    fun loginSelecaoEMundosFicamProntos() {
+        assertEquals(listOf(true), abrir(0, login = true))
+        for (classe in 0..3) {
+            val personagem = CyroVexCharacterPackets.Personagem(0, "Heroi", 1, classe, armas = listOf(0, 192), asa = 0)
+            assertEquals("classe $classe", listOf(true), abrir(0, selecao = true) { it.mostrarPersonagem(personagem) })
+        }
+        val celestial = CyroVexCharacterPackets.Personagem(0, "Heroi", 1, 1)
+        assertEquals(listOf(true), abrir(0, selecao = true) { it.mostrarPersonagem(celestial, celestial = true) })
+        // Lorencia beside the fountain, and Devias (map 2) with its objetos.dat.
+        assertEquals(listOf(true), abrir(1, mapa = 0) { it.atualizar(quadro(0, 135, 129)) })
+        assertEquals(listOf(true), abrir(0, mapa = 2) { it.atualizar(quadro(2, 128, 128)) })
+    }
+
+    @Test
+    fun semModeloDaClasseOMundoNaoFicaPronto() {
+        // No body, grips or rest pose ship for class 5.
+        assertEquals(listOf(false), abrir(5, mapa = 0) { it.atualizar(quadro(0, 135, 129)) })
+    }
+}
