@@ -1,6 +1,9 @@
 package net.cyrovex.mobile
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import android.opengl.Matrix
 import android.os.Looper
 import net.cyrovex.stubs.SombraGLSurfaceView
@@ -11,6 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The 3D scenes load the shipped data and report ready under the GPU stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,9 +25,9 @@ class CyroVexCenaOpenGLTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun abrir(classe: Int, selecao: Boolean = false, login: Boolean = false, mapa: Int = 0,
-                      depois: (CyroVexCenaOpenGL) -> Unit = {}): List<Boolean> {
+                      contexto: Context = activity, depois: (CyroVexCenaOpenGL) -> Unit = {}): List<Boolean> {
         val respostas = mutableListOf<Boolean>()
-        val cena = CyroVexCenaOpenGL(activity, classe, { respostas += it }, {}, selecao, login, mapa)
+        val cena = CyroVexCenaOpenGL(contexto, classe, { respostas += it }, {}, selecao, login, mapa)
         activity.setContentView(cena)
         shadowOf(Looper.getMainLooper()).idle()
         depois(cena)
@@ -60,8 +66,25 @@ class CyroVexCenaOpenGLTest {
         assertEquals(listOf(true), abrir(0, mapa = 2) { it.atualizar(quadro(2, 128, 128)) })
     }
 
+    /** A context whose assets are only the given files, packed in a temporary APK. */
+    private fun comAssets(arquivos: Map<String, ByteArray>): Context {
+        val apk = File.createTempFile("assets", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            arquivos.forEach { (nome, bytes) -> zip.putNextEntry(ZipEntry("assets/$nome")); zip.write(bytes) }
+        }
+        val assets = AssetManager().apply { addAssetPath(apk.path) }
+        return object : ContextWrapper(activity) {
+            override fun getAssets() = assets
+        }
+    }
+
     @Test
-    fun semModeloDaClasseOMundoNaoFicaPronto() {
+    fun modeloAusenteOuMalformadoNaoFicaPronto() {
+        val login = activity.assets.open("cyrovex/interface/login-pc.dat").use { it.readBytes() }
+        val truncado = mapOf("cyrovex/interface/login-pc.dat" to login.copyOf(login.size - 1))
+        assertEquals(listOf(false), abrir(0, login = true, contexto = comAssets(truncado)))
+        val semArquivo = mapOf("cyrovex/interface/outro.dat" to login)
+        assertEquals(listOf(false), abrir(0, login = true, contexto = comAssets(semArquivo)))
         // No body, grips or rest pose ship for class 5.
         assertEquals(listOf(false), abrir(5, mapa = 0) { it.atualizar(quadro(0, 135, 129)) })
     }
