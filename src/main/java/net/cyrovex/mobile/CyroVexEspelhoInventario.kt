@@ -82,6 +82,10 @@ class CyroVexEspelhoInventario(dados: FloatArray) {
         private const val LINHAS = 8
         private val GRADE = Caixa(GRADE_X, GRADE_Y, GRADE_X + COLUNAS * CELULA, GRADE_Y + LINHAS * CELULA)
 
+        init {
+            System.loadLibrary("cyrovex")
+        }
+
         /** [índice, x, y, largura, altura] para cada um dos 12 encaixes. */
         @JvmStatic
         private external fun lerEncaixes(): FloatArray

@@ -1,9 +1,11 @@
 package net.cyrovex.mobile
 
 internal object CyroVexItemMoveNativo {
-    /**
-     * Implemented natively; calling this before its library loads throws UnsatisfiedLinkError.
-     */
+    init {
+        System.loadLibrary("cyrovex")
+    }
+
+    /** Implemented natively in src/main/cpp/cyrovex.c, which fixes the packet's layout. */
     @JvmStatic
     external fun codificar(
         origem: Int,
