@@ -118,7 +118,7 @@ class CyroVexLorencia(
             if (imagem == null) isVisible = false
         }, LinearLayout.LayoutParams(dp(largura), dp(largura / 2)))
     }
-    private val terreno = Terreno(
+    private val terreno: Terreno = Terreno(
         context, cena, mundo, personagem.nome, solicitarMovimento, enviarPose,
         this::atualizarCoordenadas, this::conversarNpc, this::abrirComandosGm, this::menuJogador,
         this::soltarItemSelecionado, this::atualizarZonaSegura,
