@@ -16,8 +16,9 @@ internal object CyroVexServidores {
         val nome: String get() = "Trade ${codigo + 1}"
     }
 
-    private const val HOST = "203.0.113.10"
-    private const val PORTA = 44405
+    // The settings cyrovex.connectserver.host/.port point the client at another ConnectServer.
+    private val HOST = System.getProperty("cyrovex.connectserver.host", "203.0.113.10")
+    private val PORTA = Integer.getInteger("cyrovex.connectserver.port", 44405)
 
     /**
      * The body is F4 02, then a count, then 4-byte entries of code (LE word), load, and one unused
