@@ -4,9 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import java.io.File
 import java.net.InetSocketAddress
-import net.cyrovex.mobile.CyroVexCharacterPackets.EntradaMundo
 import net.cyrovex.mobile.CyroVexCharacterPackets.Personagem
-import net.cyrovex.stubs.ConnectServerSubstituto
 import net.cyrovex.stubs.GameServerSubstituto
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -19,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Rooms, sign-in and the character jobs, through CyroVexSession against the stand-in servers on loopback. */
+/** The rules under CyroVexSession that the launcher tests (CyroVexAtividadeTest) don't reach, against the stand-in servers on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class CyroVexSessionTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -32,19 +30,14 @@ class CyroVexSessionTest {
         lateinit var selecionar: (Personagem) -> Boolean
         lateinit var criar: (String, Int) -> Boolean
         lateinit var apagar: (Personagem, String) -> Boolean
-        var mundo: EntradaMundo? = null
-        var acoes: List<Any> = emptyList()
     }
 
     private fun abrir(conta: String, senha: String, r: Registro = Registro()): Registro {
         CyroVexSession.abrir(
-            activity, conta, senha, InetSocketAddress("127.0.0.1", servidores.first.porta), { r.status += it },
+            activity, conta, senha, InetSocketAddress("127.0.0.1", jogo.porta), { r.status += it },
             { lista, selecionar, criar, apagar -> r.lista = lista; r.selecionar = selecionar; r.criar = criar; r.apagar = apagar },
             { r.edicoes += it },
-            { _, mundo, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16 ->
-                r.mundo = mundo
-                r.acoes = listOf(a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16)
-            },
+            { _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _ -> },
             {}, {}, {}, {}, {},
         )
         return r
@@ -61,56 +54,6 @@ class CyroVexSessionTest {
 
     @After
     fun fim() = CyroVexSession.fechar()
-
-    @Test
-    fun salasListadasApontamParaOGameServer() {
-        System.setProperty("cyrovex.connectserver.host", "127.0.0.1")
-        System.setProperty("cyrovex.connectserver.port", servidores.second.porta.toString())
-        val sala = CyroVexServidores.listar().single()
-        assertEquals("Trade 1", sala.nome)
-        assertEquals(InetSocketAddress("127.0.0.1", servidores.first.porta), CyroVexServidores.endereco(sala))
-    }
-
-    @Test
-    fun loginRecusadoComSenhaErradaEAceitoComACerta() {
-        val errada = abrir("ana", "errada")
-        esperar { errada.status.isNotEmpty() }
-        assertEquals(listOf("Senha incorreta."), errada.status)
-        assertEquals(null, errada.lista)
-
-        val certa = abrir("ana", "1234")
-        esperar { certa.lista != null }
-        assertEquals(emptyList<Personagem>(), certa.lista)
-        assertEquals(emptyList<String>(), certa.status)
-    }
-
-    @Test
-    fun personagemCriadoApagadoESelecionadoParaOMundo() {
-        val r = abrir("bia", "1234")
-        esperar { r.lista != null }
-        assertTrue(r.criar("Heroi", 1))
-        esperar { r.edicoes.isNotEmpty() }
-        assertEquals("Personagem criado.", r.edicoes.last())
-        val heroi = r.lista!!.single()
-        assertEquals(listOf("Heroi", 1), listOf(heroi.nome, heroi.classe))
-
-        assertTrue(r.criar("Outro", 2))
-        esperar { r.lista!!.size == 2 }
-        val outro = r.lista!!.first { it.nome == "Outro" }
-        assertTrue(r.apagar(outro, "7654321"))
-        esperar { r.edicoes.size == 3 }
-        assertEquals("Código pessoal incorreto.", r.edicoes.last())
-        assertTrue(r.apagar(outro, "1234567"))
-        esperar { r.edicoes.size == 4 }
-        assertEquals(listOf("Heroi"), r.lista!!.map { it.nome })
-
-        assertTrue(r.selecionar(r.lista!!.single()))
-        esperar { r.mundo != null }
-        val mundo = r.mundo!!
-        assertEquals(listOf(0, 135, 129), listOf(mundo.mapa, mundo.x, mundo.y))
-        assertEquals(mundo.vidaMaxima, mundo.vida)
-        assertEquals(16, r.acoes.size)
-    }
 
     /** The rules under the session: the key pair, refused inputs and the wrappers of an ended session. */
     @Test
@@ -139,11 +82,7 @@ class CyroVexSessionTest {
     }
 
     companion object {
-        /** One GameServer and its ConnectServer for the whole class, on free ports. */
-        val servidores by lazy {
-            val contas = listOf("ana", "bia", "caio").associateWith { GameServerSubstituto.Conta("1234", "1234567") }
-            val jogo = GameServerSubstituto(contas, File("src/main/assets"), 0)
-            jogo to ConnectServerSubstituto(listOf(jogo), 0)
-        }
+        /** One stand-in GameServer for the whole class, on a free port. */
+        val jogo by lazy { GameServerSubstituto(mapOf("caio" to GameServerSubstituto.Conta("1234", "1234567")), File("src/main/assets"), 0) }
     }
 }
