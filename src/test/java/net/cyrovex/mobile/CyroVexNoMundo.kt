@@ -4,7 +4,11 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.opengl.Matrix
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -28,9 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Base of the launcher tests in the world: each test gets its own stand-in GameServer and
- * ConnectServer on free loopback ports (accounts [contas], password 1234, code 1234567), the
- * ConnectServer setting pointed at them, and the launcher activity under the GPU stand-in with
+ * Base of the launcher tests in the world: each test gets its own stand-in GameServer on a free
+ * loopback port (accounts [contas], password 1234, code 1234567), listed by the class's stand-in
+ * ConnectServer [conexao] that the setting points at, and the launcher activity under the GPU stand-in with
  * OpenGL ES 3.0. [entrarNoMundo] takes it as a user does from the first screen to a character in
  * the world with its 3D scene ready.
  */
@@ -39,16 +43,16 @@ import org.robolectric.shadows.ShadowDialog
 abstract class CyroVexNoMundo {
     protected open val contas = listOf("heroi", "amigo")
     protected lateinit var jogo: GameServerSubstituto
-    protected lateinit var conexao: ConnectServerSubstituto
     protected lateinit var atividade: CyroVexAtividade
     protected val raiz: FrameLayout get() = atividade.findViewById(android.R.id.content)
 
     @Before
     fun iniciarServidores() {
         jogo = GameServerSubstituto(contas.associateWith { GameServerSubstituto.Conta("1234", "1234567") }, File("src/main/assets"), 0)
-        conexao = ConnectServerSubstituto(listOf(jogo), 0)
-        System.setProperty("cyrovex.connectserver.host", "127.0.0.1")
-        System.setProperty("cyrovex.connectserver.port", conexao.porta.toString())
+        // The client reads the ConnectServer setting once, so one ConnectServer serves the class; it lists this test's GameServer.
+        salas.clear()
+        salas += jogo
+        conexao
         val controle = Robolectric.buildActivity(CyroVexAtividade::class.java)
         SombraGLSurfaceView.informarGlEs30(controle.get())
         atividade = controle.setup().get()
@@ -57,7 +61,6 @@ abstract class CyroVexNoMundo {
     @After
     fun fecharServidores() {
         CyroVexSession.fechar()
-        conexao.close()
         jogo.close()
     }
 
@@ -81,13 +84,69 @@ abstract class CyroVexNoMundo {
 
     private var tela: Bitmap? = null
 
+    /** The texts drawn on canvases (names, life bars, panels' contents) in the last [quadro]. */
+    protected var desenhados: List<String> = emptyList()
+
     /** Draws the window once, as the display does each frame (the world hands its scene to the GPU from its draw). */
     protected fun quadro() {
         val vista = raiz.rootView
         val alvo = tela?.takeIf { it.width == vista.width && it.height == vista.height }
             ?: Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888).also { tela = it }
-        vista.draw(Canvas(alvo))
+        val textos = mutableListOf<String>()
+        vista.draw(object : Canvas(alvo) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                textos += text
+                super.drawText(text, x, y, paint)
+            }
+        })
+        desenhados = textos
     }
+
+    /** Sends one touch event [acao] at ([x], [y]) of [vista] through the window, as a finger does. */
+    protected fun toque(vista: View, acao: Int, x: Float, y: Float, inicio: Long = SystemClock.uptimeMillis()) {
+        val janela = IntArray(2).also(vista::getLocationInWindow)
+        val evento = MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), acao, janela[0] + x, janela[1] + y, 0)
+        vista.rootView.dispatchTouchEvent(evento)
+        evento.recycle()
+        ocioso()
+    }
+
+    /** A tap on [vista] at ([x], [y]), or a drag from there to ([ateX], [ateY]) of the same view. */
+    protected fun tocar(vista: View, x: Float, y: Float, ateX: Float = x, ateY: Float = y) {
+        val inicio = SystemClock.uptimeMillis()
+        toque(vista, MotionEvent.ACTION_DOWN, x, y, inicio)
+        if (ateX != x || ateY != y) toque(vista, MotionEvent.ACTION_MOVE, ateX, ateY, inicio)
+        toque(vista, MotionEvent.ACTION_UP, ateX, ateY, inicio)
+    }
+
+    /** The world's ground view (it takes the taps on the scene). */
+    protected fun terreno(): View = vistas<View>(lorencia()!!).single { it.javaClass.simpleName == "Terreno" }
+
+    /**
+     * Where the point ([x], [y], height [z]) of the map shows on the ground view, in its pixels,
+     * by the camera matrix of its last frame; null when off screen.
+     */
+    protected fun naTela(x: Float, y: Float, z: Float = 0f): Pair<Float, Float>? {
+        val vista = terreno()
+        val campo = vista.javaClass.getDeclaredField("matriz3d").apply { isAccessible = true }
+        val matriz = campo.get(vista) as FloatArray
+        val clip = FloatArray(4)
+        Matrix.multiplyMV(clip, 0, matriz, 0, floatArrayOf(x, y, z, 1f), 0)
+        if (clip[3] <= 0f) return null
+        val px = (clip[0] / clip[3] * 0.5f + 0.5f) * vista.width
+        val py = (0.5f - clip[1] / clip[3] * 0.5f) * vista.height
+        return (px to py).takeIf { px in 0f..vista.width.toFloat() && py in 0f..vista.height.toFloat() }
+    }
+
+    /** A tap on the ground at the centre of cell ([x], [y]), which must show on screen. */
+    protected fun tocarCelula(x: Int, y: Int, z: Float = 0f) {
+        quadro()
+        val (px, py) = requireNotNull(naTela(x + 0.5f, y + 0.5f, z)) { "cell $x,$y off screen" }
+        tocar(terreno(), px, py)
+    }
+
+    /** The hero's cell as the HUD shows it ("x, y"). */
+    protected fun coordenadas() = textos(lorencia()!!).firstOrNull { Regex("\\d+, \\d+").matches(it) }
 
     /** Frames of 16 ms of the main looper's clock (each drawn and idled) until [condicao] holds, 20 s at most. */
     protected fun esperar(condicao: () -> Boolean) {
@@ -136,5 +195,17 @@ abstract class CyroVexNoMundo {
         botao("Entrar").performClick()
         esperar { cenaPronta() }
         return lorencia()!!
+    }
+
+    companion object {
+        private val salas = mutableListOf<GameServerSubstituto>()
+
+        /** The stand-in ConnectServer on a free port, the setting pointed at it. */
+        val conexao by lazy {
+            ConnectServerSubstituto(salas, 0).also {
+                System.setProperty("cyrovex.connectserver.host", "127.0.0.1")
+                System.setProperty("cyrovex.connectserver.port", it.porta.toString())
+            }
+        }
     }
 }
