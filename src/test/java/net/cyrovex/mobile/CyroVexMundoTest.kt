@@ -1,0 +1,145 @@
+package net.cyrovex.mobile
+
+import android.view.MotionEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * The jobs in the world, each started from the launcher activity as a user does (taps on the
+ * ground, the joystick, the HUD's buttons and panels), against the stand-in GameServer's world.
+ */
+class CyroVexMundoTest : CyroVexNoMundo() {
+    /**
+     * Taps the ground at cell ([x], [y]) until the HUD shows the hero at [chegada] (a tap during a
+     * walk, or before the server has confirmed the last one, is not taken: the user taps again).
+     */
+    private fun andarAte(x: Int, y: Int, chegada: String = "$x, $y") {
+        var rodadas = 0
+        esperar {
+            if (coordenadas() != "$x, $y" && rodadas++ % 40 == 0) tocarCelula(x, y)
+            coordenadas() == chegada
+        }
+    }
+
+    @Test
+    fun andaComODirecionalETocandoOChaoAteOPortal() {
+        entrarNoMundo()
+        val direcional = vistas<CyroVexDirecional>().single()
+        toque(direcional, MotionEvent.ACTION_DOWN, direcional.width * 0.9f, direcional.height / 2f)
+        // Held to one side, the stick walks the hero off the start (135, 129).
+        esperar { coordenadas() != null }
+        toque(direcional, MotionEvent.ACTION_UP, direcional.width * 0.9f, direcional.height / 2f)
+        assertNotEquals("135, 129", coordenadas())
+        andarAte(131, 136)
+        // The portal to Devias (x 132..134, y 140..141): the walk ends on it and the server moves the hero.
+        andarAte(133, 140, chegada = "128, 128")
+        // Devias (map 2) loads and its scene comes up.
+        esperar { cenaPronta() }
+    }
+
+    @Test
+    fun atacaUmMonstroAteMorrer() {
+        entrarNoMundo()
+        // Out of the safe zone (x 128..142), round the wall at x 139.
+        andarAte(140, 133)
+        andarAte(143, 133)
+        val vida = Regex("(.+)  \\d+%")
+        fun atacar() {
+            botao("Atacar").performClick()
+            repeat(20) { quadro(); ocioso(16) }
+        }
+        // The nearest monster: the hero walks up to it and strikes; its life bar shows.
+        esperar { if (desenhados.none(vida::matches)) atacar(); desenhados.any(vida::matches) }
+        val monstro = vida.matchEntire(desenhados.first(vida::matches))!!.groupValues[1]
+        esperar {
+            if (desenhados.any { it.startsWith("$monstro  ") }) atacar()
+            desenhados.none { it.startsWith("$monstro  ") }
+        }
+    }
+
+    @Test
+    fun falaComONpcECompraNaLoja() {
+        entrarNoMundo()
+        quadro()
+        val (x, y) = naTela(137.5f, 134.5f, 1f)!!
+        tocar(terreno(), x, y)
+        // The shop opens beside the inventory and fills with the NPC's goods.
+        esperar { vistas<CyroVexJanela97k>().any { it.tipo == CyroVexJanela97k.Tipo.LOJA } && "Loja" in desenhados && "Carregando produtos…" !in desenhados }
+        val loja = vistas<CyroVexJanela97k>().single()
+        val escala = minOf(loja.width / 190f, loja.height / 433f)
+        tocar(loja, 25f * escala, 60f * escala)
+        esperar { "Compra confirmada" in desenhados }
+        assertTrue("Zen 9.980" in textos())
+        // A second stack of healing potions for the quick slot.
+        assertTrue("Poção 2" in textos())
+    }
+
+    @Test
+    fun usaPocaoDoAtalhoRapido() {
+        entrarNoMundo()
+        // The inventory draws each stack's name and quantity: 3 healing potions in slot 12.
+        botao("Inventário").performClick()
+        fun pocoes(n: String) = ("Poção de Cura Pequena" to n) in desenhados.zipWithNext()
+        esperar { pocoes("3") }
+        botao("Poção 1").performClick()
+        esperar { pocoes("2") }
+    }
+
+    @Test
+    fun adicionaPontoDeAtributo() {
+        entrarNoMundo()
+        botao("Atributos").performClick()
+        esperar { "Pontos: 5" in desenhados }
+        val forca = desenhados.single { it.startsWith("Força ") }
+        val janela = vistas<CyroVexJanela97k>().single()
+        val escala = minOf(janela.width / 190f, janela.height / 433f)
+        tocar(janela, 137f * escala, 127f * escala)
+        esperar { "Pontos: 4" in desenhados }
+        assertEquals("Força ${forca.removePrefix("Força ").toInt() + 1}", desenhados.single { it.startsWith("Força ") })
+    }
+
+    @Test
+    fun pegaUmItemDoChao() {
+        entrarNoMundo()
+        quadro()
+        assertTrue("Maçã" in desenhados)
+        val (x, y) = naTela(136.5f, 131.5f, 0.1f)!!
+        tocar(terreno(), x, y)
+        // Two cells off: the hero walks to it, and a second tap picks it up.
+        andarAte(136, 131)
+        quadro()
+        val (x2, y2) = naTela(136.5f, 131.5f, 0.1f)!!
+        tocar(terreno(), x2, y2)
+        esperar { "Maçã" !in desenhados }
+        botao("Inventário").performClick()
+        esperar { "Maçã" in desenhados }
+    }
+
+    @Test
+    fun inventarioMoveLargaEEnsinaMagia() {
+        entrarNoMundo()
+        botao("Inventário").performClick()
+        val inventario = vistas<CyroVexInventario>().single()
+        esperar { inventario.width > 0 }
+        val p = CyroVexEspelhoInventario.projetar(inventario.width, inventario.height)
+        fun px(x: Float) = p.esquerda + x * p.escala
+        fun py(y: Float) = y * p.escala
+        // Mana potion from bag slot 13 (grid cell 1,0) to slot 20 (cell 0,1).
+        tocar(inventario, px(45f), py(210f), px(25f), py(230f))
+        esperar { "Item movido." in desenhados }
+        // From slot 20 onto the ground beside the hero.
+        quadro()
+        val (chaoX, chaoY) = naTela(133.5f, 129.5f)!!
+        val janela = IntArray(2).also(inventario::getLocationInWindow)
+        val terra = IntArray(2).also(terreno()::getLocationInWindow)
+        tocar(inventario, px(25f), py(230f), chaoX + terra[0] - janela[0], chaoY + terra[1] - janela[1])
+        esperar { "Item largado no chão." in desenhados }
+        // The skill orb in slot 14 (cell 2,0) teaches skill 41.
+        assertFalse(botao("Magia 41").isEnabled)
+        tocar(inventario, px(65f), py(210f))
+        esperar { botao("Magia 41").isEnabled }
+    }
+}
