@@ -8,9 +8,7 @@ import net.cyrovex.mobile.CyroVexCharacterPackets.EntradaMundo
 import net.cyrovex.mobile.CyroVexCharacterPackets.Personagem
 import net.cyrovex.mobile.CyroVexHudPackets.Evento
 import net.cyrovex.mobile.CyroVexInventarioDados.Item
-import net.cyrovex.mobile.CyroVexInventarioDados.Movimento
 import net.cyrovex.mobile.CyroVexMovimento.Posicao
-import java.time.Duration
 import net.cyrovex.stubs.ConnectServerSubstituto
 import net.cyrovex.stubs.GameServerSubstituto
 import org.junit.After
