@@ -2,9 +2,7 @@ package net.cyrovex.mobile
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.ImageButton
@@ -76,7 +74,6 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
         override fun close() = socket.close()
     }
 
-    override val contas = listOf("heroi", "amigo")
     private var amigo: Amigo? = null
 
     @After
@@ -85,37 +82,24 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
     }
 
     /** The hero in the world, then the second player beside it, seen by the hero's screen. */
-    private fun doisNoMundo(): Pair<CyroVexLorencia, Amigo> {
-        val lorencia = entrarNoMundo()
+    private fun doisNoMundo(): Amigo {
+        entrarNoMundo()
         val outro = Amigo(jogo.porta, "amigo", "Amigo").also { amigo = it }
         esperar { outro.eventos().any { it is CyroVexHudPackets.Evento.JogadoresEntraram } }
-        return lorencia to outro
-    }
-
-    private fun terreno(lorencia: CyroVexLorencia) = (0 until lorencia.childCount).map(lorencia::getChildAt).single { it.javaClass.simpleName == "Terreno" }
-
-    private fun dedo(view: View, acao: Int, x: Float, y: Float) {
-        val agora = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(agora, agora, acao, x, y, 0))
-    }
-
-    private fun clique(view: View, x: Float, y: Float) {
-        dedo(view, MotionEvent.ACTION_DOWN, x, y)
-        dedo(view, MotionEvent.ACTION_UP, x, y)
+        return outro
     }
 
     /**
-     * Holds a finger on the other player, who stands on the hero's cell at the middle of the
-     * screen, until the player menu opens (a hold that finds no one yet is cancelled, so the hero
-     * doesn't walk); returns the menu.
+     * Holds a finger on the other player, who stands on the hero's cell, until the player menu
+     * opens (a hold that finds no one yet is cancelled, so the hero doesn't walk); returns the menu.
      */
-    private fun menuDoJogador(lorencia: CyroVexLorencia): Dialog {
-        val terreno = terreno(lorencia)
+    private fun menuDoJogador(): Dialog {
         fun menu() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && "Amigo" in textos(it.window!!.decorView) }
         esperar {
-            dedo(terreno, MotionEvent.ACTION_DOWN, terreno.width / 2f, terreno.height / 2f)
+            val (x, y) = naTela(135.5f, 129.5f, 1f)!!
+            toque(terreno(), MotionEvent.ACTION_DOWN, x, y)
             ocioso(ViewConfiguration.getLongPressTimeout() + 50L)
-            dedo(terreno, if (menu() != null) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL, terreno.width / 2f, terreno.height / 2f)
+            toque(terreno(), if (menu() != null) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL, x, y)
             menu() != null
         }
         return menu()!!
@@ -139,14 +123,16 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
 
     @Test
     fun chatEMensagemPrivada() {
-        val (lorencia, outro) = doisNoMundo()
+        val outro = doisNoMundo()
         val chat = chatAberto()
         vistas<EditText>(chat).single().setText("ola a todos")
         vistas<ImageButton>(chat).single { it.contentDescription == "Enviar" }.performClick()
         esperar { "Heroi: ola a todos" in registroDoChat() }
         esperar { CyroVexHudPackets.Evento.Chat("Heroi", "ola a todos") in outro.eventos() }
+        // The chat window covers the middle of the screen.
+        vistas<ImageButton>(chat).single { it.contentDescription == "Fechar chat" }.performClick()
 
-        val menu = menuDoJogador(lorencia)
+        val menu = menuDoJogador()
         opcao(menu, "Mensagem privada")
         val janela = ShadowDialog.getLatestDialog()
         vistas<EditText>(janela.window!!.decorView).single().setText("so para voce")
@@ -161,7 +147,7 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
 
     @Test
     fun trocaComOutroJogador() {
-        val (lorencia, outro) = doisNoMundo()
+        val outro = doisNoMundo()
         outro.enviar(CyroVexSocial.solicitar(CyroVexSocial.Acao.TRADE, outro.heroi()))
         esperar { ShadowDialog.getLatestDialog()?.let { "Amigo enviou um convite." in textos(it.window!!.decorView) } == true }
         opcao(ShadowDialog.getLatestDialog(), "Aceitar")
@@ -171,7 +157,7 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
         // The hero offers its healing potions (bag slot 12) with a tap on them in the open bag.
         val bolsa = vistas<CyroVexInventario>().single()
         val projecao = CyroVexEspelhoInventario.projetar(bolsa.width, bolsa.height)
-        clique(bolsa, projecao.esquerda + 25f * projecao.escala, 210f * projecao.escala)
+        tocar(bolsa, projecao.esquerda + 25f * projecao.escala, 210f * projecao.escala)
         esperar { outro.eventos().any { it is CyroVexSocial.Evento.Oferta } }
         val oferta = outro.eventos().filterIsInstance<CyroVexSocial.Evento.Oferta>().single()
         assertEquals(listOf(0, 449, 3), listOf(oferta.slot, oferta.item!!.id, oferta.item!!.durabilidade))
@@ -182,14 +168,14 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
         ocioso(100)
         val troca = vistas<CyroVexTroca>().single()
         val escala = minOf(troca.width / 190f, troca.height / 433f)
-        clique(troca, 107f * escala, 400f * escala)
+        tocar(troca, 107f * escala, 400f * escala)
         esperar { CyroVexSocial.Evento.Confirmacao(1) in outro.eventos() }
         assertEquals("only the bag of world entry", 1, outro.recebidos.count { it.corresponde(0xF3, 0x10) })
 
         outro.enviar(CyroVexSocial.pacote(0x3C, 1))
         esperar { vistas<CyroVexTroca>().isEmpty() }
         assertEquals("Troca concluída.", ShadowToast.getTextOfLatestToast())
-        esperar { "Zen 10.500" in textos(lorencia) }
+        esperar { "Zen 10.500" in textos(lorencia()!!) }
         esperar { CyroVexSocial.Evento.Encerrada(1) in outro.eventos() }
         val bolsaDoOutro = outro.recebidos.last { it.corresponde(0xF3, 0x10) }
         assertTrue(CyroVexInventarioDados().receber(bolsaDoOutro)!!.any { it.id == 449 && it.durabilidade == 3 })
@@ -198,8 +184,8 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
 
     @Test
     fun conviteDeGrupo() {
-        val (lorencia, outro) = doisNoMundo()
-        opcao(menuDoJogador(lorencia), "Grupo")
+        val outro = doisNoMundo()
+        opcao(menuDoJogador(), "Grupo")
         assertEquals("Pedido enviado a Amigo.", ShadowToast.getTextOfLatestToast())
         esperar { outro.eventos().any { it is CyroVexSocial.Evento.Convite } }
         assertEquals(CyroVexSocial.Evento.Convite(CyroVexSocial.Acao.PARTY, outro.heroi()), outro.eventos().last { it is CyroVexSocial.Evento.Convite })
@@ -224,7 +210,7 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
 
     @Test
     fun trocarPersonagemVoltaALista() {
-        val (_, outro) = doisNoMundo()
+        val outro = doisNoMundo()
         opcao(opcoes(), "Trocar personagem")
         esperar { vistas<CyroVexSelecao>().isNotEmpty() }
         assertEquals(null, lorencia())
@@ -234,7 +220,7 @@ class CyroVexSocialTelaTest : CyroVexNoMundo() {
 
     @Test
     fun sairVoltaAoMenu() {
-        val (_, outro) = doisNoMundo()
+        val outro = doisNoMundo()
         opcao(opcoes(), "Sair")
         esperar { lorencia() == null && vistas<CyroVexSelecao>().isEmpty() }
         assertTrue("Trade  ›" in textos())
