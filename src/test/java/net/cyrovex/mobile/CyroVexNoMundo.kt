@@ -167,24 +167,39 @@ abstract class CyroVexNoMundo {
     /** True when the world is shown and its loading cover (the logo) is gone: the 3D scene is ready. */
     protected fun cenaPronta() = lorencia()?.let { l -> vistas<View>(l).none { it.contentDescription == "Logo CyroVex" } } == true
 
+    /** The first screen drawn, as a display does (the splash times from its first draw), and its minimum time past. */
+    protected fun primeiraTela() {
+        quadro()
+        ocioso(1200)
+    }
+
+    /** From the first screen: Trade, a room opened, the sign-in form up; its account and password fields. */
+    protected fun abrirSala(): Pair<EditText, EditText> {
+        primeiraTela()
+        botao("Trade  ›").performClick()
+        esperar { vistas<Button>().any { it.text.startsWith("Trade 1 ") } }
+        vistas<Button>().single { it.text.startsWith("Trade 1 ") }.performClick()
+        esperar { vistas<EditText>().size == 2 }
+        val (conta, senha) = vistas<EditText>()
+        return conta to senha
+    }
+
+    /** From the first screen: a room opened and signed in as [conta], the character screen up. */
+    protected fun entrar(conta: String) {
+        val (campoConta, campoSenha) = abrirSala()
+        campoConta.setText(conta)
+        campoSenha.setText("1234")
+        botao("Entrar").performClick()
+        esperar { vistas<CyroVexSelecao>().isNotEmpty() }
+    }
+
     /**
      * From the first screen: Trade, the room, sign-in as [conta], a character [nome] of [classe]
      * (0 Dark Wizard, 1 Dark Knight, 2 Elf, 3 Magic Gladiator) created and selected, Entrar, and
      * the world shown with its scene ready.
      */
     protected fun entrarNoMundo(conta: String = contas.first(), nome: String = "Heroi", classe: Int = 1): CyroVexLorencia {
-        // The splash times from its first draw, as on a device's first frame.
-        quadro()
-        ocioso(1200)
-        botao("Trade  ›").performClick()
-        esperar { vistas<Button>().any { it.text.startsWith("Trade 1 ") } }
-        vistas<Button>().single { it.text.startsWith("Trade 1 ") }.performClick()
-        esperar { vistas<EditText>().size == 2 }
-        val (campoConta, campoSenha) = vistas<EditText>()
-        campoConta.setText(conta)
-        campoSenha.setText("1234")
-        botao("Entrar").performClick()
-        esperar { vistas<CyroVexSelecao>().isNotEmpty() }
+        entrar(conta)
         botao("Criar").performClick()
         val campos = dialogo().window!!.decorView
         vistas<EditText>(campos).single().setText(nome)
