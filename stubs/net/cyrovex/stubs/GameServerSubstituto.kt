@@ -3,6 +3,7 @@ package net.cyrovex.stubs
 
 import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -163,8 +164,12 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         }
 
         private fun escrever(quadro: ByteArray) = synchronized(saida) {
-            saida.write(CyroVexTransport.criptografar(quadro, transporte))
-            saida.flush()
+            // A client that has gone is left to its own loop, which ends it and removes it.
+            try {
+                saida.write(CyroVexTransport.criptografar(quadro, transporte))
+                saida.flush()
+            } catch (_: IOException) {
+            }
         }
     }
 
