@@ -18,6 +18,17 @@ import net.cyrovex.mobile.CyroVexInventarioDados.Movimento
 import net.cyrovex.mobile.CyroVexMovimento.Posicao
 import net.cyrovex.mobile.CyroVexProtocol.Saudacao
 
+/** Recebe a lista de personagens com as ações selecionar, criar e apagar. */
+internal typealias AoListar = (List<Personagem>, (Personagem) -> Boolean, (String, Int) -> Boolean, (Personagem, String) -> Boolean) -> Unit
+
+/** Recebe a entrada no mundo com as ações do mundo, na ordem do construtor de CyroVexLorencia. */
+internal typealias AoEntrar = (
+    Personagem, EntradaMundo, (List<Posicao>) -> Boolean, (Movimento) -> Boolean, (String) -> Boolean,
+    (ByteArray) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean,
+    (Int, Boolean) -> Boolean, (Idioma) -> Unit, (Int) -> Boolean, (Int, Posicao) -> Boolean,
+    (Int, Int, Int?, Posicao) -> Boolean, (Int) -> Boolean, () -> Boolean, (Item) -> Boolean,
+) -> Unit
+
 /**
  * A sessão com o GameServer: conecta, entra na conta, cuida da seleção de personagens e, no
  * mundo, lê os pacotes do servidor e envia os pedidos que os Abrir* deixam nos seus holders.
@@ -74,14 +85,9 @@ internal object CyroVexSession {
         senha: String,
         endereco: InetSocketAddress,
         status: (String) -> Unit,
-        personagens: (List<Personagem>, (Personagem) -> Boolean, (String, Int) -> Boolean, (Personagem, String) -> Boolean) -> Unit,
+        personagens: AoListar,
         resultadoEdicao: (String) -> Unit,
-        entrada: (
-            Personagem, EntradaMundo, (List<Posicao>) -> Boolean, (Movimento) -> Boolean, (String) -> Boolean,
-            (ByteArray) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean,
-            (Int, Boolean) -> Boolean, (Idioma) -> Unit, (Int) -> Boolean, (Int, Posicao) -> Boolean,
-            (Int, Int, Int?, Posicao) -> Boolean, (Int) -> Boolean, () -> Boolean, (Item) -> Boolean,
-        ) -> Unit,
+        entrada: AoEntrar,
         movimento: (List<Posicao>) -> Unit,
         teleporte: (CyroVexMapas.Teleporte) -> Unit,
         inventario: (List<Item>) -> Unit,
@@ -173,7 +179,7 @@ internal object CyroVexSession {
         s: Sessao,
         lista: List<Personagem>,
         naTela: (() -> Unit) -> Unit,
-        personagens: (List<Personagem>, (Personagem) -> Boolean, (String, Int) -> Boolean, (Personagem, String) -> Boolean) -> Unit,
+        personagens: AoListar,
     ) {
         synchronized(s) {
             s.personagens.element = lista
@@ -196,14 +202,9 @@ internal object CyroVexSession {
         p: ByteArray,
         naTela: (() -> Unit) -> Unit,
         transporte: CyroVexTransport.Chaves,
-        personagens: (List<Personagem>, (Personagem) -> Boolean, (String, Int) -> Boolean, (Personagem, String) -> Boolean) -> Unit,
+        personagens: AoListar,
         resultadoEdicao: (String) -> Unit,
-        entrada: (
-            Personagem, EntradaMundo, (List<Posicao>) -> Boolean, (Movimento) -> Boolean, (String) -> Boolean,
-            (ByteArray) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean,
-            (Int, Boolean) -> Boolean, (Idioma) -> Unit, (Int) -> Boolean, (Int, Posicao) -> Boolean,
-            (Int, Int, Int?, Posicao) -> Boolean, (Int) -> Boolean, () -> Boolean, (Item) -> Boolean,
-        ) -> Unit,
+        entrada: AoEntrar,
         movimento: (List<Posicao>) -> Unit,
         teleporte: (CyroVexMapas.Teleporte) -> Unit,
         inventario: (List<Item>) -> Unit,
@@ -332,12 +333,7 @@ internal object CyroVexSession {
         s: Sessao,
         personagem: Personagem,
         mundo: EntradaMundo,
-        entrada: (
-            Personagem, EntradaMundo, (List<Posicao>) -> Boolean, (Movimento) -> Boolean, (String) -> Boolean,
-            (ByteArray) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean, (Int) -> Boolean,
-            (Int, Boolean) -> Boolean, (Idioma) -> Unit, (Int) -> Boolean, (Int, Posicao) -> Boolean,
-            (Int, Int, Int?, Posicao) -> Boolean, (Int) -> Boolean, () -> Boolean, (Item) -> Boolean,
-        ) -> Unit,
+        entrada: AoEntrar,
     ) {
         val n = s.numero
         val k = s.socket
