@@ -30,6 +30,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 import kotlin.ranges.coerceIn
 
+/** OpenGL ES 3.0 scene renderer for characters, NPCs and skill effects. */
 class CyroVexCenaOpenGL(
     context: Context,
     classe: Int,
@@ -317,6 +318,10 @@ class CyroVexCenaOpenGL(
         val transformacao: FloatArray,
     )
 
+    /**
+     * The GL calls here need a current GL ES 3.0 context, which GLSurfaceView provides on its
+     * render thread.
+     */
     private class Motor(
         private val context: Context,
         private val classe: Int,
@@ -336,6 +341,9 @@ class CyroVexCenaOpenGL(
         private lateinit var convesLogin: Array<FloatArray>
         private var exibiu: Boolean = false
         private var faiscaGiro: Malha? = null
+        /**
+         * This holds the location of the fase uniform passed to glUniform1f.
+         */
         private var fase: Int = 0
         private var faseCromo: Int = 0
         private var fluxoAgua: Int = 0
@@ -345,6 +353,10 @@ class CyroVexCenaOpenGL(
         private var inicializado: Boolean = false
         private var inicioAmbiente: Long = 0L
         private var malhaTerreno: Malha? = null
+        /**
+         * This must be assigned before materialEm runs, since reading it earlier throws
+         * UninitializedPropertyAccessException.
+         */
         private lateinit var materiaisTerreno: ByteArray
         private var matrizCamera: Int = 0
         private var matrizModelo: Int = 0
@@ -355,6 +367,9 @@ class CyroVexCenaOpenGL(
         @Volatile
         var previa: Previa? = null
         private var programa: Int = 0
+        /**
+         * Volatile so a frame written on one thread is seen by another.
+         */
         @Volatile
         var quadro: Quadro? = null
         private var sombra: Malha? = null
@@ -365,16 +380,22 @@ class CyroVexCenaOpenGL(
 
         @Volatile
         var efeitosAmbiente: Boolean = true
+        /**
+         * Volatile because it may be switched from a thread other than the one drawing.
+         */
         @Volatile
         var mostrarAsas: Boolean = true
         @Volatile
         var topoPrevia: Float = 0.12F
+        // Câmera em perspectiva da prévia da seleção.
         private val cameraPrevia = FloatArray(16)
+        // Câmera ortográfica da prévia para os personagens que voam.
         private val cameraVooPrevia = FloatArray(16)
         /**
          * Starts empty, so any read before it is filled sees no entries.
          */
         private var ligacoesVoo = FloatArray(0)
+        // Projeção da tela de login.
         private val projecaoLogin = FloatArray(16)
         private val visaoLogin = FloatArray(16)
         private val cameraLogin = FloatArray(16)
@@ -386,7 +407,9 @@ class CyroVexCenaOpenGL(
         private val ligacaoRepouso = FloatArray(16)
         private val ajustesLigacaoRepouso: MutableMap<Int, FloatArray> = LinkedHashMap()
         private val solasRepouso: MutableMap<Int, MutableList<FloatArray>> = LinkedHashMap()
+        // Contagem de quadros desenhados.
         private val quadrosMedidos = AtomicInteger()
+        // Partes de malha de cada tipo de modelo.
         private val modelos: MutableMap<Int, List<Malha>> = LinkedHashMap()
         private var objetos: List<Objeto> = emptyList()
         private var janelas: List<Objeto> = emptyList()
@@ -396,6 +419,7 @@ class CyroVexCenaOpenGL(
         private val acoesBk: MutableMap<Int, AcaoBk> = LinkedHashMap()
         private var ligacoesBk = FloatArray(0)
         private val contatoDosPesGuardaCaminhada: MutableList<FloatArray> = ArrayList()
+        // preenchidos a cada carga de aranha-lorencia.dat
         private val quadrosAranha = IntArray(5)
         private val inicioAranha = IntArray(5)
         private val matrizAmbiente = FloatArray(16)
@@ -404,17 +428,19 @@ class CyroVexCenaOpenGL(
          * with no further setup.
          */
         private val identidade = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
-        private val heroi = FloatArray(16)
+        private val heroi = FloatArray(16)    // matriz de mundo reutilizada
         private val empunhaduras: MutableMap<Int, FloatArray> = LinkedHashMap()
         private val costas: MutableMap<Int, FloatArray> = LinkedHashMap()
         private val empunhadura = FloatArray(16)
         private val arma = FloatArray(16)
         private val ponto = FloatArray(4)
         private val clip = FloatArray(4)
+        // Tipos de item que têm modelo 3D.
         @Volatile
         var itens3d: Set<Int> = emptySet()
             private set
         private val apoioItens: MutableMap<Int, Float> = LinkedHashMap()
+        // Máscara de bits dos efeitos gráficos ligados.
         @Volatile
         var detalhesGraficos: Int = CyroVexGraficos(context).detalhes
         private val quadrosMonstros: MutableMap<Int, IntArray> = LinkedHashMap()

@@ -5,7 +5,9 @@ internal object CyroVexItemMoveNativo {
         System.loadLibrary("cyrovex")
     }
 
-    /** Implemented natively in src/main/cpp/cyrovex.c, which fixes the packet's layout. */
+    /**
+     * Implemented natively; calling this before its library loads throws UnsatisfiedLinkError.
+     */
     @JvmStatic
     external fun codificar(
         origem: Int,

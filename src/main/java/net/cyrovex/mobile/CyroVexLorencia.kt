@@ -737,6 +737,8 @@ class CyroVexLorencia(
 
         private val falasNpc = mutableMapOf<Int, FalaBalao>()
         private val falasJogador = mutableMapOf<String, FalaBalao>()
+        // Último portal ativado enquanto o apelido permanece dentro da região de
+        // acionamento; impede envios repetidos a cada reconciliação de posição.
         private var ultimoPortal: Int? = null
         private val limparFoco = Runnable { focar(null, null) }
 
@@ -772,13 +774,16 @@ class CyroVexLorencia(
          */
         private var direcao = mundo.direcao and 7
         private var destinoSolicitado: Posicao? = null
+        // Mantém a intenção de entrar no apoio até o servidor confirmar a chegada.
         private var apoioSolicitado: CyroVexApoioParede? = null
+        // Último encosto ao qual o servidor permitiu que o tronco se encaixe.
         private var apoioAtivo: CyroVexApoioParede? = null
         private var faseCaminhada = 0f
         private var pesoCaminhada = 0f
         private var inicioCaminho = 0L
         private var manterPoseAte = 0L
         private var caminho = emptyList<Posicao>()
+        // Rota já iniciada localmente, à espera da confirmação do servidor.
         private var previsao: List<Posicao>? = null
         private var distanciaAnimacao = 0f
         private var ultimoQuadroCamera = 0L
@@ -791,15 +796,20 @@ class CyroVexLorencia(
         private var toqueCameraX = 0f
         private var toqueCameraY = 0f
         private var toqueMultiplo = false
+        // Giro horizontal da câmera, em graus.
         private var giroCamera = 0f
         private var zoomCamera = 1.12f
         private var usarCena3d = false
         private var matriz3d: FloatArray? = null
+        // Direção do controle analógico, girada pela câmera a cada passo pedido.
         private var direcionalAtivo = false
         private var direcionalX = 0f
         private var direcionalY = 0f
+        // ID do alvo selecionado.
         private var alvoCombate: Int? = null
+        // Ao concluir a rota de aproximação, ataca o alvo com a magia guardada.
         private var aproximandoParaAtacar = false
+        // Magia escolhida para continuar ao atingir o alcance do alvo.
         private var magiaAoChegar: Int? = null
         private var npcEmFoco: Int? = null
         private var brilhoCelestial = 0
