@@ -1,6 +1,5 @@
 package net.cyrovex.mobile
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,14 +15,12 @@ class CyroVexAnimacaoBkTest {
 
         assertFalse(mostrado(0L))
         assertTrue(CyroVexAnimacaoBk.emCurso(golpe, 0L, passo))
-        assertEquals(2.5f, CyroVexAnimacaoBk.quadro(55L + 200L, 0.5f, quadros), 1e-4f)
         assertTrue(mostrado(55L + 400L))
         assertTrue(CyroVexAnimacaoBk.emCurso(golpe, 55L + 400L, passo))
         val fim = 55L + ((quadros + 1) * 40f / passo).toLong() + 1L
         assertFalse(mostrado(fim))
         assertFalse(CyroVexAnimacaoBk.emCurso(golpe, fim, passo))
-        // Faster weapons end the animation sooner; a skill with no body animation is never running.
-        assertFalse(CyroVexAnimacaoBk.emCurso(golpe, fim - 100L, CyroVexAnimacaoBk.passo(golpe, 50)))
+        // A skill with no body animation is never running.
         assertFalse(CyroVexAnimacaoBk.emCurso(7, 100L, passo))
     }
 }

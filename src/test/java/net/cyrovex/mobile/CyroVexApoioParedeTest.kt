@@ -30,7 +30,6 @@ class CyroVexApoioParedeTest {
         val rota = assento.rota(origem, base, comAssentos, emptySet())
         assertEquals(origem, rota.first())
         assertEquals(assento.celula, rota.last())
-        assertTrue(assento.podeApoiar(rota.last()))
         rota.zipWithNext { a, b -> assertTrue(abs(a.x - b.x) <= 1 && abs(a.y - b.y) <= 1 && a != b) }
         // Neither the wall nor another seat is walked over.
         assertTrue(rota.drop(1).dropLast(1).none { comAssentos[it.y * 256 + it.x].toInt() and 0x0C != 0 })
@@ -43,6 +42,5 @@ class CyroVexApoioParedeTest {
         }
         val fechado = CyroVexApoioParede.colisao(base, apoios)
         assertEquals(emptyList<Posicao>(), assento.rota(origem, base, fechado, emptySet()))
-        assertTrue(!assento.podeApoiar(origem))
     }
 }

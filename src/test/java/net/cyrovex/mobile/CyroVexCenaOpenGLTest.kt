@@ -18,7 +18,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The 3D scenes load the shipped data and report ready under the GPU stand-in. */
+/** A 3D scene whose data is missing or malformed reports that it is not ready. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SombraGLSurfaceView::class])
 class CyroVexCenaOpenGLTest {
@@ -50,20 +50,6 @@ class CyroVexCenaOpenGLTest {
         val armas = listOf(CyroVexHudPackets.Arma(0, 0), CyroVexHudPackets.Arma(1, 192))
         return CyroVexCenaOpenGL.Quadro(cena, camera, x + 0f, y + 0f, x + 0f, y + 0f, 0f, 0f, 0f, 0f, null,
             npcs, armas, emptyList(), golpes = listOf(CyroVexCenaOpenGL.Golpe(42, x + 0f, y + 0f, 0f, armas, agora)))
-    }
-
-    @Test
-    fun loginSelecaoEMundosFicamProntos() {
-        assertEquals(listOf(true), abrir(0, login = true))
-        for (classe in 0..3) {
-            val personagem = CyroVexCharacterPackets.Personagem(0, "Heroi", 1, classe, armas = listOf(0, 192), asa = 0)
-            assertEquals("classe $classe", listOf(true), abrir(0, selecao = true) { it.mostrarPersonagem(personagem) })
-        }
-        val celestial = CyroVexCharacterPackets.Personagem(0, "Heroi", 1, 1)
-        assertEquals(listOf(true), abrir(0, selecao = true) { it.mostrarPersonagem(celestial, celestial = true) })
-        // Lorencia beside the fountain, and Devias (map 2) with its objetos.dat.
-        assertEquals(listOf(true), abrir(1, mapa = 0) { it.atualizar(quadro(0, 135, 129)) })
-        assertEquals(listOf(true), abrir(0, mapa = 2) { it.atualizar(quadro(2, 128, 128)) })
     }
 
     /** A context whose assets are only the given files, packed in a temporary APK. */

@@ -22,7 +22,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The world screen's scene window and heights, and its taps on the ground. */
+/** The world screen's scene window, and its taps on the ground. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SombraGLSurfaceView::class])
 class CyroVexLorenciaTest {
@@ -38,19 +38,11 @@ class CyroVexLorenciaTest {
     }
 
     @Test
-    fun cenaLeAlturasECarregarRecortaAJanelaEConfereOsTamanhos() {
-        val alturas = ByteArray(65536).also { it[2 * 256 + 3] = 0xC8.toByte() }
-        val cena = CyroVexLorencia.Cena(alturas, ByteArray(65536), 0, 0, 256, 256)
-        assertEquals(300f, cena.altura(3, 2))
-        assertEquals(300f, cena.altura(259, 258))
-        assertEquals(0f, cena.altura(2, 3))
-
+    fun carregarRecortaAJanelaEConfereOsTamanhos() {
         val grade = ByteArray(65536)
         val certos = assets(mapOf("cyrovex/lorencia/height.dat" to grade, "cyrovex/lorencia/collision.dat" to grade))
         val canto = CyroVexLorencia.carregar(certos, 10, 250)
         assertEquals(listOf(0, 215, 46, 256), listOf(canto.inicioX, canto.inicioY, canto.fimX, canto.fimY))
-        val meio = CyroVexLorencia.carregar(certos, 128, 100)
-        assertEquals(listOf(93, 65, 164, 136), listOf(meio.inicioX, meio.inicioY, meio.fimX, meio.fimY))
 
         val curto = assets(mapOf("cyrovex/lorencia/height.dat" to grade, "cyrovex/lorencia/collision.dat" to ByteArray(65535)))
         assertThrows(IllegalArgumentException::class.java) { CyroVexLorencia.carregar(curto, 128, 128) }

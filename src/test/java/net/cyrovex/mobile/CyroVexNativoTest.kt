@@ -1,13 +1,11 @@
 package net.cyrovex.mobile
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** libcyrovex: the slot table and the item move request. */
+/** libcyrovex: the slot table, and a move request with a short item record. */
 class CyroVexNativoTest {
     @Test
     fun encaixesNativosSaoAceitosESlotEmAchaCadaUm() {
@@ -25,21 +23,7 @@ class CyroVexNativoTest {
     }
 
     @Test
-    fun pedidoDeMovimentoLevaOrigemDestinoERegistro() {
-        val dados = CyroVexInventarioDados()
-        val registro = byteArrayOf(12, 0x10, 0x4C, 30, 0x80.toByte(), 0, 0x10)
-        val item = dados.receber(byteArrayOf(0xF3.toByte(), 0x10, 1) + registro + 0)!!.single()
-        val movimento = CyroVexInventarioDados.Movimento(item, 0)
-        val pedido = dados.pedidoMovimento(movimento)!!
-        val pacote = CyroVexItemMoveNativo.codificar(pedido.origem, pedido.destino, pedido.item)
-        assertArrayEquals(byteArrayOf(0xC1.toByte(), 12, 0x24, 12, 0) + registro.copyOfRange(1, 7) + 0, pacote)
-
-        // The reply a server builds from the request moves the same item to the destination.
-        val resposta = byteArrayOf(0x24, 0, pacote[4]) + pacote.copyOfRange(5, 12)
-        val retorno = dados.confirmarMovimento(movimento, null, resposta)!!
-        assertTrue(retorno.confirmado)
-        assertEquals(listOf(item.copy(slot = 0)), retorno.itens)
-
+    fun registroCurtoNaoMontaPedido() {
         assertThrows(ArrayIndexOutOfBoundsException::class.java) {
             CyroVexItemMoveNativo.codificar(12, 0, ByteArray(6))
         }

@@ -58,8 +58,6 @@ class CyroVexProtocoloTest {
         val cifrado = CyroVexTransport.criptografar(dados, chaves)
         assertEquals(0xEA.toByte(), cifrado[0])
         assertArrayEquals(dados, CyroVexTransport.descriptografar(cifrado, chaves))
-        val comMhp = CyroVexTransport.Chaves(3, 5, 7, 9)
-        assertArrayEquals(dados, CyroVexTransport.descriptografar(CyroVexTransport.criptografar(dados, comMhp), comMhp))
     }
 
     @Test

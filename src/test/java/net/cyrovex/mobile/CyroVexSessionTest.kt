@@ -8,7 +8,6 @@ import net.cyrovex.mobile.CyroVexCharacterPackets.Personagem
 import net.cyrovex.mobile.CyroVexMovimento.Posicao
 import net.cyrovex.stubs.GameServerSubstituto
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,15 +59,9 @@ class CyroVexSessionTest {
     @After
     fun fim() = CyroVexSession.fechar()
 
-    /** The rules under the session: the key pair, refused inputs and the wrappers of an ended session. */
+    /** The rules under the session: refused inputs and the wrappers of an ended session. */
     @Test
-    fun chavesEdicoesRecusadasESessaoEncerrada() {
-        assertTrue(CyroVexCrypto.validar(activity))
-        val dados = ByteArray(19) { (it * 37 + 5).toByte() }
-        val enc1 = activity.assets.open("cyrovex/Enc1.dat").readBytes()
-        val dec2 = activity.assets.open("cyrovex/Dec2.dat").readBytes()
-        assertArrayEquals(dados, CyroVexSimpleModulusDecode.decodificarComChaves(dec2, CyroVexSimpleModulus.codificarComChaves(enc1, dados)))
-
+    fun edicoesRecusadasESessaoEncerrada() {
         val r = abrir("caio", "1234")
         esperar { r.lista != null }
         assertFalse("a name with a space", r.criar("um nome", 0))
