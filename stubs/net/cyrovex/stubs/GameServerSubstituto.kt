@@ -11,6 +11,7 @@ import java.net.Socket
 import kotlin.concurrent.thread
 import kotlin.math.abs
 import net.cyrovex.mobile.CyroVexKeyDerivation
+import net.cyrovex.mobile.CyroVexMapas
 import net.cyrovex.mobile.CyroVexSimpleModulus
 import net.cyrovex.mobile.CyroVexSimpleModulusDecode
 import net.cyrovex.mobile.CyroVexTransport
@@ -21,11 +22,12 @@ import net.cyrovex.mobile.CyroVexTransport
  * with Enc1.dat). Every answer is computed from the request and this server's state.
  */
 class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int = 55901) : AutoCloseable {
-    class Conta(val senha: String, val codigo: String) {
+    /** An account; [gm] flags its characters as administrators. */
+    class Conta(val senha: String, val codigo: String, val gm: Boolean = false) {
         val personagens = mutableListOf<Personagem>()
     }
 
-    class Personagem(val nome: String, val classe: Int, val slot: Int) {
+    class Personagem(val nome: String, val classe: Int, val slot: Int, val gm: Boolean = false) {
         var nivel = 1
         var mapa = 0
         var x = 135
@@ -37,6 +39,9 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         var vida = vidaMaxima
         var mana = manaMaxima
         var zen = 10_000L
+        // The vault's stored zen and lock.
+        var zenBau = 0L
+        var bauTrancado = false
         val vidaMaxima get() = 40 + atributos[2] * 2
         val manaMaxima get() = 10 + atributos[3] * 2
         val magias = mutableListOf<Int>()
@@ -78,8 +83,11 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
     private val criaturas = mutableListOf(
         Criatura(1000, 0, 0, 145, 128, 30), Criatura(1001, 1, 0, 147, 131, 30), Criatura(1002, 2, 0, 149, 125, 30),
         Criatura(1003, 5, 2, 131, 131, 60), Criatura(1004, 6, 3, 131, 131, 60),
-        Criatura(1100, 253, 0, 137, 134, 0), Criatura(1101, 236, 0, 129, 131, 0),
+        Criatura(1100, 253, 0, 137, 134, 0), Criatura(1101, 236, 0, 129, 131, 0), Criatura(1102, 240, 0, 138, 130, 0),
     )
+    // The "Mapas" list: the served maps of stubs/mapas.txt, each with the level it needs and its zen cost.
+    private val destinos = File("stubs/mapas.txt").readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
+        .map { linha -> linha.split(Regex("\\s+")).map(String::toLong) }.filter { it[0].toInt() in colisoes }
     // The shop of NPC 253: item id -> price.
     private val loja = listOf(449 to 20L, 452 to 20L, 448 to 10L, 391 to 500L)
     private val arqueiro = mutableSetOf<String>()
@@ -199,7 +207,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
                 val resultado = when {
                     contas.values.any { outra -> outra.personagens.any { it.nome.equals(nome, ignoreCase = true) } } -> 0
                     slot == null || classe !in 0..3 || nome.isEmpty() -> 2
-                    else -> 1.also { conta.personagens += Personagem(nome, classe, slot) }
+                    else -> 1.also { conta.personagens += Personagem(nome, classe, slot, conta.gm) }
                 }
                 c.enviar(byteArrayOf(0xF3.toByte(), 0x01, resultado.toByte()))
             }
@@ -216,6 +224,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
                 val escolhido = conta.personagens.firstOrNull { it.nome == texto(p, 2, 10) } ?: return
                 c.personagem = escolhido
                 c.enviar(entrada(escolhido))
+                c.enviar(mapas(escolhido))
                 c.enviar(byteArrayOf(0xF3.toByte(), 0x10, escolhido.inventario.size.toByte()) + escolhido.inventario.flatMap { (slot, r) -> listOf(slot.toByte()) + r.toList() })
                 c.enviar(byteArrayOf(0xF3.toByte(), 0x11, escolhido.magias.size.toByte()) + escolhido.magias.withIndex().flatMap { (i, m) -> listOf(i.toByte(), m.toByte(), 0) })
                 c.desafio = (Math.random() * 0xFFFF).toInt()
@@ -240,6 +249,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
             pj.nome.toByteArray(Charsets.ISO_8859_1).copyInto(registro, 1)
             registro[12] = pj.nivel.toByte()
             registro[13] = (pj.nivel ushr 8).toByte()
+            if (pj.gm) registro[14] = 0x20
             // Class byte as the list reads it: class in bits 7..5.
             registro[15] = (pj.classe shl 5).toByte()
             for (i in 16..23) registro[i] = 0xFF.toByte()
@@ -260,8 +270,21 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         le(p, 24, pj.vida.toLong(), 2); le(p, 26, pj.vidaMaxima.toLong(), 2)
         le(p, 28, pj.mana.toLong(), 2); le(p, 30, pj.manaMaxima.toLong(), 2)
         le(p, 38, pj.zen, 4)
+        if (pj.gm) p[43] = 0x20
         return p
     }
+
+    /** F3 E5: the maps list, 48 bytes a map (map, name, open flag, level, VIP, zen); open from the map's level on. */
+    private fun mapas(pj: Personagem) = byteArrayOf(0xF3.toByte(), 0xE5.toByte(), 0, destinos.size.toByte()) +
+        destinos.flatMap { (mapa, nivel, zen) ->
+            ByteArray(48).also { r ->
+                r[0] = mapa.toByte()
+                CyroVexMapas.nome(mapa.toInt()).toByteArray(Charsets.ISO_8859_1).copyInto(r, 1)
+                r[33] = if (pj.nivel >= nivel) 1 else 0
+                le(r, 34, nivel, 2)
+                le(r, 44, zen, 4)
+            }.toList()
+        }
 
     private fun noMapa(mapa: Int) = clientes.filter { it.personagem?.mapa == mapa }
     private fun id(v: Int) = byteArrayOf((v ushr 8).toByte(), v.toByte())
@@ -272,6 +295,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         id(c.id).copyInto(r); r[2] = pj.x.toByte(); r[3] = pj.y.toByte(); r[4] = (pj.classe shl 5).toByte()
         r[5] = (pj.inventario[0]?.get(0) ?: -1); r[6] = (pj.inventario[1]?.get(0) ?: -1)
         pj.nome.toByteArray(Charsets.ISO_8859_1).copyInto(r, 18); r[30] = (pj.direcao shl 4).toByte()
+        if (pj.gm) r[17] = 0x80.toByte()
     }
 
     private fun criatura(k: Criatura) = ByteArray(12).also { r ->
@@ -385,7 +409,13 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
                     c.enviar(byteArrayOf(0x94.toByte(), 0) + byteArrayOf(arqueiro.size.toByte(), (arqueiro.size ushr 8).toByte()) + ByteArray(14))
                 } else {
                     c.enviar(byteArrayOf(0x30, npc.tipo.toByte()) + ByteArray(7))
-                    c.enviar(byteArrayOf(0x31, 0, loja.size.toByte()) + loja.withIndex().flatMap { (i, item) -> listOf(i.toByte()) + registro(item.first).toList() })
+                    if (npc.tipo == 240) {
+                        // The vault: the character's stored zen beside the bag's, then the lock.
+                        c.enviar(ByteArray(10).also { r -> r[0] = 0x81.toByte(); r[1] = 1; le(r, 2, pj.zenBau, 4); le(r, 6, pj.zen, 4) })
+                        c.enviar(byteArrayOf(0x83.toByte(), if (pj.bauTrancado) 1 else 0))
+                    } else {
+                        c.enviar(byteArrayOf(0x31, 0, loja.size.toByte()) + loja.withIndex().flatMap { (i, item) -> listOf(i.toByte()) + registro(item.first).toList() })
+                    }
                 }
             }
             op == 0x31 -> if (c.conversa?.tipo == 236) c.enviar(byteArrayOf(0x97.toByte(), 4)).also { c.conversa = null } else c.conversa = null

@@ -43,7 +43,8 @@ internal class CyroVexHudMurady(
     private val atacarAutomatico: (Int) -> Unit,
     private val definirCamera360: (Boolean) -> Unit,
     private val trocarPersonagem: () -> Boolean,
-    private val sair: () -> Unit
+    private val sair: () -> Unit,
+    private val aplicarGraficos: () -> Unit
 ) : FrameLayout(context) {
     private val preferencias = context.getSharedPreferences("cyrovex-hud", Context.MODE_PRIVATE)
     private val graficos = CyroVexGraficos(context)
@@ -136,6 +137,7 @@ internal class CyroVexHudMurady(
         adicionar(acoes, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply { bottomMargin = dp(8); marginEnd = dp(8) })
         addView(edicao, LayoutParams(-2, dp(44), Gravity.CENTER))
         atualizarMundo(mundo)
+        atualizarCoordenadas(CyroVexMovimento.Posicao(mundo.x, mundo.y))
         atualizarBarra()
         atualizarPocoes(emptyList())
     }
@@ -289,7 +291,8 @@ internal class CyroVexHudMurady(
         val pocoes = itens.filter { it.id in CyroVexInventarioDados.POCOES_CURA && it.slot >= CyroVexInventarioDados.SLOTS_EQUIPAMENTO }
         // Se a poção do atalho acabou, o atalho passa à primeira poção de cura da bolsa.
         if (pocoes.none { it.id == pocao }) pocao = pocoes.firstOrNull()?.id
-        botaoPocao.text = "${idioma("Poção", "Potion", "Poción")} ${pocoes.count { it.id == pocao }}"
+        // Para as poções a durabilidade é a quantidade da pilha, como a bolsa a mostra.
+        botaoPocao.text = "${idioma("Poção", "Potion", "Poción")} ${pocoes.filter { it.id == pocao }.sumOf { it.durabilidade }}"
     }
 
     /** Põe a poção de cura no atalho rápido e devolve o aviso que o inventário mostra. */
@@ -418,7 +421,7 @@ internal class CyroVexHudMurady(
         (context as? Activity)?.let { activity ->
             janela.opcao(idioma("Gráficos", "Graphics", "Gráficos")) {
                 janela.dismiss()
-                graficos.mostrar(activity, { ultimoFps }, {})
+                graficos.mostrar(activity, { ultimoFps }, aplicarGraficos)
             }
         }
         janela.opcao("${idioma("Idioma", "Language", "Idioma")} · ${CyroVexIdioma.atual(context).rotulo}") {

@@ -131,7 +131,7 @@ class CyroVexLorencia(
     private var geracaoMapa = 0
     private val suportaOpenGl = (context.getSystemService(ActivityManager::class.java)
         ?.deviceConfigurationInfo?.reqGlEsVersion ?: 0) >= 0x30000
-    private var cena3d = criarCena3d(mapaAtual, geracaoMapa)
+    private var cena3d: CyroVexCenaOpenGL? = criarCena3d(mapaAtual, geracaoMapa)
     private var inventario: CyroVexInventario? = null
     private var saldoInventario = mundo.zen
     private var troca: CyroVexTroca? = null
@@ -150,7 +150,7 @@ class CyroVexLorencia(
         enviarNpc, registrarArqueiro, comprarItem, usarPocao, enviarIdioma, enviarPonto,
         terreno::atacar, this::definirEfeitos, terreno::atacarAutomatico,
         terreno::definirCamera360, trocarPersonagem, sair
-    )
+    ) { cena3d?.aplicarGraficos() }
 
     init {
         cena3d?.let {

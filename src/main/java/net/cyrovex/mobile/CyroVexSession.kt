@@ -306,7 +306,13 @@ internal object CyroVexSession {
                     naTela { evento(Evento.Compra(if (confirmada) Evento.EstadoCompra.CONFIRMADA else Evento.EstadoCompra.RECUSADA)) }
                 }
                 if (p.corresponde(0xF3, 0x06)) synchronized(s) { s.aguardandoPonto.element = false }
-                (CyroVexHudPackets.ler(p) ?: CyroVexNpcPackets.ler(p) ?: CyroVexSocial.ler(p))?.let { naTela { evento(it) } }
+                val lido = CyroVexHudPackets.ler(p) ?: CyroVexNpcPackets.ler(p) ?: CyroVexSocial.ler(p)
+                // The parsers can't know the hero's id: the hero's own skills and kill count are marked here.
+                when {
+                    lido is Evento.Magia && lido.autor == s.saudacao.indice -> lido.copy(proprio = true)
+                    lido is Evento.AbatesEspada && lido.id == s.saudacao.indice -> lido.copy(proprio = true)
+                    else -> lido
+                }?.let { naTela { evento(it) } }
             }
         }
         return null

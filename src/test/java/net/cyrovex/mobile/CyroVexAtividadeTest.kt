@@ -116,5 +116,7 @@ class CyroVexAtividadeTest : CyroVexNoMundo() {
         botao("Entrar").performClick()
         esperar { vistas<CyroVexLorencia>().isNotEmpty() }
         assertNull(selecao())
+        // The HUD shows the entry cell before any step.
+        assertEquals("135, 129", coordenadas())
     }
 }

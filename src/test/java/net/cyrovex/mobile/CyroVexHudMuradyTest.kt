@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.core.view.children
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,23 +21,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** The HUD's own rules: events reaching the windows they update, the + button, auto-attack. */
+/** The HUD's own rules: the + button without points, auto-attack. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land-mdpi")
 class CyroVexHudMuradyTest {
     private val pontos = mutableListOf<Int>()
     private val ataques = mutableListOf<Int?>()
     private val automaticos = mutableListOf<Int>()
-    private val comercio = mutableListOf<Boolean>()
-    private val npcs = mutableListOf<Int>()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val terreno = View(activity)
     private val raiz = FrameLayout(activity)
     private val hud = CyroVexHudMurady(
         activity, CyroVexCharacterPackets.Personagem(0, "Heroi", 10, 0),
         CyroVexCharacterPackets.EntradaMundo(0, 130, 130, 0, 50, 60, 20, 30),
-        {}, { comercio += it }, {}, { true }, { npcs += it; true }, { true }, { true }, { true }, {},
-        { pontos += it; true }, { ataques += it }, { _, _ -> }, { automaticos += it }, {}, { true }, {}
+        {}, {}, {}, { true }, { true }, { true }, { true }, { true }, {},
+        { pontos += it; true }, { ataques += it }, { _, _ -> }, { automaticos += it }, {}, { true }, {}, {}
     )
 
     init {
@@ -63,32 +60,14 @@ class CyroVexHudMuradyTest {
     }
 
     @Test
-    fun eventosChegamAsJanelasEMaisEnviaPonto() {
+    fun maisNaoEnviaPontoSemPontos() {
         hud.atributos()
         esperar()
         val janela = hud.children.filterIsInstance<CyroVexJanela97k>().single()
         val escala = janela.width / CyroVexJanela97k.LARGURA
-        // The + of agility (index 1) sits at 125..149 × 175..199 in panel units.
+        // The + of agility (index 1) sits at 125..149 × 175..199 in panel units; the hero has no points.
         tocar(janela, 137 * escala, 187 * escala)
         assertEquals(emptyList<Int>(), pontos)
-        hud.informar(CyroVexHudPackets.Evento.Ficha(CyroVexCharacterPackets.Atributos(3, 10, 10, 10, 10), 50, 60, 20, 30))
-        tocar(janela, 137 * escala, 187 * escala)
-        assertEquals(listOf(1), pontos)
-        tocar(janela, 38 * escala, 408 * escala)
-        assertTrue(hud.children.none { it is CyroVexJanela97k })
-
-        hud.informar(CyroVexHudPackets.Evento.Chat("Amigo", "ola"))
-        botao("Chat").performClick()
-        esperar()
-        assertTrue(todas(hud).filterIsInstance<TextView>().any { it.text.toString() == "Amigo: ola" })
-
-        hud.conversar(CyroVexHudPackets.Npc(7, 240, 130, 130, 0))
-        hud.informar(CyroVexHudPackets.Evento.Conversa.Servico(0))
-        assertEquals(listOf(7), npcs)
-        assertEquals(CyroVexJanela97k.Tipo.BAU, hud.children.filterIsInstance<CyroVexJanela97k>().single().tipo)
-        hud.fecharComercio()
-        assertEquals(listOf(true, false), comercio)
-        assertTrue(hud.children.none { it is CyroVexJanela97k })
     }
 
     @Test

@@ -1,11 +1,13 @@
 package net.cyrovex.mobile
 
+import android.graphics.RectF
 import android.view.MotionEvent
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The jobs in the world, each started from the launcher activity as a user does (taps on the
@@ -24,15 +26,21 @@ class CyroVexMundoTest : CyroVexNoMundo() {
         }
     }
 
+    /** The frame that the world last handed to its 3D scene. */
+    private fun quadroDaCena(): CyroVexCenaOpenGL.Quadro? {
+        val cena = vistas<CyroVexCenaOpenGL>().single()
+        val motor = CyroVexCenaOpenGL::class.java.getDeclaredField("motor").apply { isAccessible = true }.get(cena)
+        return motor.javaClass.getDeclaredField("quadro").apply { isAccessible = true }.get(motor) as CyroVexCenaOpenGL.Quadro?
+    }
+
     @Test
     fun andaComODirecionalETocandoOChaoAteOPortal() {
         entrarNoMundo()
         val direcional = vistas<CyroVexDirecional>().single()
         toque(direcional, MotionEvent.ACTION_DOWN, direcional.width * 0.9f, direcional.height / 2f)
         // Held to one side, the stick walks the hero off the start (135, 129).
-        esperar { coordenadas() != null }
+        esperar { coordenadas() != "135, 129" }
         toque(direcional, MotionEvent.ACTION_UP, direcional.width * 0.9f, direcional.height / 2f)
-        assertNotEquals("135, 129", coordenadas())
         andarAte(131, 136)
         // The portal to Devias (x 132..134, y 140..141): the walk ends on it and the server moves the hero.
         andarAte(133, 140, chegada = "128, 128")
@@ -61,6 +69,63 @@ class CyroVexMundoTest : CyroVexNoMundo() {
     }
 
     @Test
+    fun sentaNumAssentoLivreEEncostaNaParede() {
+        entrarNoMundo()
+        val heroi = contasNoJogo.getValue("heroi").personagens.single()
+        // Lorencia's seats at (132, 126) and (136, 126), and a wall at (130, 122).
+        val (_, assento, parede) = CyroVexApoioParede.ler(atividade)
+        // Taps the support until the scene draws the hero on it (a tap before the last request's reply is not taken).
+        fun apoiarEm(apoio: CyroVexApoioParede, pose: Int) {
+            var rodadas = 0
+            esperar {
+                if (quadroDaCena()?.apoio != apoio && rodadas++ % 40 == 0) {
+                    val (x, y) = naTela(apoio.x, apoio.y, apoio.z + if (apoio.sentado) 0.56f else 1.1f)!!
+                    tocar(terreno(), x, y)
+                }
+                quadroDaCena()?.apoio == apoio && heroi.pose == pose
+            }
+        }
+        // The hero walks to the seat's cell and sits: the scene draws it seated, the stand-in has the pose.
+        apoiarEm(assento, 1)
+        assertEquals("136, 126", coordenadas())
+        apoiarEm(parede, 0)
+        assertEquals("130, 122", coordenadas())
+        assertEquals(parede.direcao, heroi.direcao)
+    }
+
+    @Test
+    fun contaGmMostraOSeloEOPainelDeComandos() {
+        entrarNoMundo("mestre", "Mestre")
+        quadro()
+        // The GM sign over the hero opens the GM commands.
+        val area = terreno().javaClass.getDeclaredField("areaGm").apply { isAccessible = true }.get(terreno()) as RectF
+        assertFalse(area.isEmpty)
+        tocar(terreno(), area.centerX(), area.centerY())
+        assertTrue("Comandos GM" in textos(ShadowDialog.getLatestDialog().window!!.decorView))
+    }
+
+    @Test
+    fun mapasListaOsDestinosDoServidor() {
+        entrarNoMundo()
+        botao("Mapas").performClick()
+        val linhas = vistas<TextView>(ShadowDialog.getLatestDialog().window!!.decorView)
+        // Open for a level-1 character, and closed (grey) from level 20.
+        assertEquals(CyroVexTema.texto, linhas.single { it.text == "Lorencia · nível 1 · 0 zen" }.currentTextColor)
+        assertEquals(CyroVexTema.prata, linhas.single { it.text == "Dungeon · nível 20 · 3.000 zen" }.currentTextColor)
+    }
+
+    @Test
+    fun bauAbreComOZenGuardado() {
+        entrarNoMundo()
+        contasNoJogo.getValue("heroi").personagens.single().zenBau = 2500
+        quadro()
+        val (x, y) = naTela(138.5f, 130.5f, 1f)!!
+        tocar(terreno(), x, y)
+        esperar { vistas<CyroVexJanela97k>().any { it.tipo == CyroVexJanela97k.Tipo.BAU } && "2.500" in desenhados }
+        assertTrue("Baú (aberto)" in desenhados)
+    }
+
+    @Test
     fun falaComONpcECompraNaLoja() {
         entrarNoMundo()
         quadro()
@@ -73,8 +138,8 @@ class CyroVexMundoTest : CyroVexNoMundo() {
         tocar(loja, 25f * escala, 60f * escala)
         esperar { "Compra confirmada" in desenhados }
         assertTrue("Zen 9.980" in textos())
-        // A second stack of healing potions for the quick slot.
-        assertTrue("Poção 2" in textos())
+        // A second stack of one healing potion: the quick slot counts 3 + 1 potions.
+        assertTrue("Poção 4" in textos())
     }
 
     @Test
@@ -84,8 +149,9 @@ class CyroVexMundoTest : CyroVexNoMundo() {
         botao("Inventário").performClick()
         fun pocoes(n: String) = ("Poção de Cura Pequena" to n) in desenhados.zipWithNext()
         esperar { pocoes("3") }
-        botao("Poção 1").performClick()
+        botao("Poção 3").performClick()
         esperar { pocoes("2") }
+        assertTrue("Poção 2" in textos())
     }
 
     @Test
@@ -141,5 +207,15 @@ class CyroVexMundoTest : CyroVexNoMundo() {
         assertFalse(botao("Magia 41").isEnabled)
         tocar(inventario, px(65f), py(210f))
         esperar { botao("Magia 41").isEnabled }
+        // Out of the safe zone, the hero's own skill 41 reaches the scene's frame as its strike.
+        botao("Inventário").performClick()
+        andarAte(140, 133)
+        andarAte(143, 133)
+        botao("Magia 41").performClick()
+        var rodadas = 0
+        esperar {
+            if (rodadas++ % 40 == 0) botao("Atacar").performClick()
+            quadroDaCena()!!.golpes.any { it.id == 41 && it.autorRemoto == null }
+        }
     }
 }

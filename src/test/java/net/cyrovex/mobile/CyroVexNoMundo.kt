@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Base of the launcher tests in the world: each test gets its own stand-in GameServer on a free
- * loopback port (accounts [contas], password 1234, code 1234567), listed by the class's stand-in
+ * loopback port (accounts [contas], password 1234, code 1234567, "mestre" a GM account), listed by the class's stand-in
  * ConnectServer [conexao] that the setting points at, and the launcher activity under the GPU stand-in with
  * OpenGL ES 3.0. [entrarNoMundo] takes it as a user does from the first screen to a character in
  * the world with its 3D scene ready.
@@ -41,14 +41,17 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SombraGLSurfaceView::class], qualifiers = "w800dp-h450dp-land")
 abstract class CyroVexNoMundo {
-    protected open val contas = listOf("heroi", "amigo")
+    protected open val contas = listOf("heroi", "amigo", "mestre")
     protected lateinit var jogo: GameServerSubstituto
+    /** The stand-in's accounts, with their characters as the server keeps them. */
+    protected lateinit var contasNoJogo: Map<String, GameServerSubstituto.Conta>
     protected lateinit var atividade: CyroVexAtividade
     protected val raiz: FrameLayout get() = atividade.findViewById(android.R.id.content)
 
     @Before
     fun iniciarServidores() {
-        jogo = GameServerSubstituto(contas.associateWith { GameServerSubstituto.Conta("1234", "1234567") }, File("src/main/assets"), 0)
+        contasNoJogo = contas.associateWith { GameServerSubstituto.Conta("1234", "1234567", gm = it == "mestre") }
+        jogo = GameServerSubstituto(contasNoJogo, File("src/main/assets"), 0)
         // The client reads the ConnectServer setting once, so one ConnectServer serves the class; it lists this test's GameServer.
         salas.clear()
         salas += jogo
