@@ -49,15 +49,16 @@ class ConnectServerSubstituto(private val salas: List<GameServerSubstituto>, por
 }
 
 /**
- * Starts the stand-in GameServer (port 55901) and ConnectServer (port 44405) on 127.0.0.1.
- * Accounts come from the arguments, `conta:senha:codigo[:gm]` each (codigo = the 7-digit code that
- * deleting a character asks for; gm marks a GM account), or else from stubs/contas.txt (one
- * `conta senha codigo [gm]` a line).
+ * The stand-in's accounts: from the arguments, `conta:senha:codigo[:gm]` each (codigo = the 7-digit
+ * code that deleting a character asks for; gm marks a GM account), or else from stubs/contas.txt
+ * (one `conta senha codigo [gm]` a line).
  */
+fun contas(args: Array<String>) = args.map { it.split(':') }.ifEmpty { campos(File("stubs/contas.txt")) }
+    .associate { c -> c[0] to GameServerSubstituto.Conta(c[1], c[2], c.getOrNull(3) == "gm") }
+
+/** Starts the stand-in GameServer (port 55901) and ConnectServer (port 44405) on 127.0.0.1, with [contas] of [args]. */
 fun main(args: Array<String>) {
-    val contas = args.map { it.split(':') }.ifEmpty {
-        File("stubs/contas.txt").readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.map { it.split(Regex("\\s+")) }
-    }.associate { c -> c[0] to GameServerSubstituto.Conta(c[1], c[2], c.getOrNull(3) == "gm") }
+    val contas = contas(args)
     val jogo = GameServerSubstituto(contas, File("src/main/assets"), 55901)
     val conexao = ConnectServerSubstituto(listOf(jogo), 44405)
     println("ConnectServer 127.0.0.1:${conexao.porta}, GameServer 127.0.0.1:${jogo.porta}, contas ${contas.keys}")

@@ -86,8 +86,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         Criatura(1100, 253, 0, 137, 134, 0), Criatura(1101, 236, 0, 129, 131, 0), Criatura(1102, 240, 0, 138, 130, 0),
     )
     // The "Mapas" list: the served maps of stubs/mapas.txt, each with the level it needs and its zen cost.
-    private val destinos = File("stubs/mapas.txt").readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
-        .map { linha -> linha.split(Regex("\\s+")).map(String::toLong) }.filter { it[0].toInt() in colisoes }
+    private val destinos = campos(File("stubs/mapas.txt")).map { it.map(String::toLong) }.filter { it[0].toInt() in colisoes }
     // The shop of NPC 253: item id -> price.
     private val loja = listOf(449 to 20L, 452 to 20L, 448 to 10L, 391 to 500L)
     private val arqueiro = mutableSetOf<String>()
@@ -623,3 +622,7 @@ class GameServerSubstituto(contas: Map<String, Conta>, assets: File, porta: Int 
         }
     }
 }
+
+/** The lines of a stand-in data file under stubs/, without `#` comments and blank lines, split at whitespace. */
+internal fun campos(arquivo: File) =
+    arquivo.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.map { it.split(Regex("\\s+")) }

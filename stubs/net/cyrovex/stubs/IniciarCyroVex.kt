@@ -28,9 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class IniciarCyroVex {
     @Test
     fun iniciar() {
-        val contas = File("stubs/contas.txt").readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
-            .map { it.split(Regex("\\s+")) }.associate { c -> c[0] to GameServerSubstituto.Conta(c[1], c[2], c.getOrNull(3) == "gm") }
-        GameServerSubstituto(contas, File("src/main/assets"), 0).use { jogo ->
+        GameServerSubstituto(contas(emptyArray()), File("src/main/assets"), 0).use { jogo ->
             ConnectServerSubstituto(listOf(jogo), 0).use { conexao ->
                 System.setProperty("cyrovex.connectserver.host", "127.0.0.1")
                 System.setProperty("cyrovex.connectserver.port", conexao.porta.toString())
