@@ -74,7 +74,8 @@ object CyroVexCombate {
         val baixo = id.toByte()
         if (magia !in 41..43) return byteArrayOf(0xC1.toByte(), 6, 0x19, magia.toByte(), alto, baixo)
         val dx = destino.x - origem.x
-        val distancia = if (magia == 43) ((dx + 8) shl 4) or ((dx - 8) and 0x0F) else 0
+        val dy = destino.y - origem.y
+        val distancia = if (magia == 43) ((dx + 8) shl 4) or ((dy - 8) and 0x0F) else 0
         // Oito direções em passos de 32.
         val angulo = if (magia == 43) ((direcao - 1) and 7) * 32 else 0
         return byteArrayOf(

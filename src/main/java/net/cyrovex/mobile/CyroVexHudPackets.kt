@@ -651,7 +651,7 @@ object CyroVexHudPackets {
                     )
                 } else if (efeito in 0x64..0x65) {
                     Evento.Npcs.Ataque(
-                        id = (dados.byte(1) shl 8) or dados.byte(2),
+                        id = dados.id(1),
                         direcao = dados.byte(3) and 0x07,
                     )
                 } else null

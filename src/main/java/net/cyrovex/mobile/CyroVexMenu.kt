@@ -865,6 +865,8 @@ object CyroVexMenu {
             CyroVexSession.fechar()
             senha.text.clear()
             selecao?.let(root::removeView)
+            // A world still loading for this selection is then dropped.
+            selecao = null
             cenaLorencia?.let(root::removeView)
             root.removeView(tela)
             vitrine.visibility = View.VISIBLE

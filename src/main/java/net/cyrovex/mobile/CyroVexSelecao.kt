@@ -200,6 +200,8 @@ class CyroVexSelecao(
                     if (selecionado != personagem) provarCelestial = false
                     selecionado = personagem
                     atualizarSelecao()
+                    // The background draws the GM sign of the chosen character.
+                    vale.invalidate()
                 }
             }
             caixas += caixa

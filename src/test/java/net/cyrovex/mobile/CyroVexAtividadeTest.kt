@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
+import net.cyrovex.stubs.GameServerSubstituto.Personagem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
  * loopback.
  */
 class CyroVexAtividadeTest : CyroVexNoMundo() {
-    override val contas = listOf("dora", "eva")
+    override val contas = listOf("dora", "eva", "gil")
 
     private fun selecao() = vistas<CyroVexSelecao>().singleOrNull()
 
@@ -118,5 +119,31 @@ class CyroVexAtividadeTest : CyroVexNoMundo() {
         assertNull(selecao())
         // The HUD shows the entry cell before any step.
         assertEquals("135, 129", coordenadas())
+    }
+
+    @Test
+    fun selecaoRedesenhaOSinalGmEVoltarDuranteOCarregamentoFicaNoMenu() {
+        contasNoJogo.getValue("gil").personagens += listOf(Personagem("Comum", 1, 0), Personagem("Chefe", 1, 1, gm = true))
+        entrar("gil")
+        val vale = vistas<View>().single { it.javaClass.simpleName == "Vale" }
+        shadowOf(vale).clearWasInvalidated()
+        vistas<TextView>().single { it.text == "Chefe" }.let { (it.parent as View).performClick() }
+        assertTrue("the GM sign is drawn for the chosen GM character", shadowOf(vale).wasInvalidated())
+
+        // The world's scenery can't be read while the assets are held, so Back comes during its loading.
+        val carregando = {
+            Thread.getAllStackTraces().values.any { pilha ->
+                pilha.any { it.methodName == "carregar" && it.className.endsWith("CyroVexLorencia\$Companion") }
+            }
+        }
+        synchronized(atividade.assets) {
+            botao("Entrar").performClick()
+            esperar(carregando)
+            botao("Voltar").performClick()
+        }
+        esperar { !carregando() }
+        ocioso()
+        assertNull(lorencia())
+        assertTrue(botao("Menu").isShown)
     }
 }

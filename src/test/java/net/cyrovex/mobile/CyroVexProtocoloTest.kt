@@ -8,7 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules that the login and character jobs rest on: greeting, framing, ciphers and F3 records. */
+/** The rules that the login, character and combat jobs rest on: greeting, framing, ciphers, F3 records and combat packets. */
 class CyroVexProtocoloTest {
     private fun bytes(vararg valores: Int) = ByteArray(valores.size) { valores[it].toByte() }
 
@@ -121,5 +121,14 @@ class CyroVexProtocoloTest {
         assertThrows(IllegalArgumentException::class.java) {
             CyroVexCharacterPackets.lerEntrada(dados.copyOf().also { it[1] = 0x00 })
         }
+    }
+
+    @Test
+    fun combateEnviaODeslocamentoDoAlvoELeOIdDoAtacante() {
+        // Skill 43 from (130, 130) at (132, 127): dx + 8 in the high nibble, dy + 8 in the low one.
+        val magia = CyroVexCombate.pedidoMagia(43, 5, CyroVexMovimento.Posicao(130, 130), CyroVexMovimento.Posicao(132, 127), 3)
+        assertEquals(0xA5, magia[7].toInt() and 0xFF)
+        // An attacker's id with its flag bit set, as in the other id fields.
+        assertEquals(CyroVexHudPackets.Evento.Npcs.Ataque(0x123, 2), CyroVexHudPackets.ler(bytes(0x18, 0x81, 0x23, 2, 0x64)))
     }
 }
