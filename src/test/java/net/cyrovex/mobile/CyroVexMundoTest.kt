@@ -118,9 +118,7 @@ class CyroVexMundoTest : CyroVexNoMundo() {
     fun bauAbreComOZenGuardado() {
         entrarNoMundo()
         contasNoJogo.getValue("heroi").personagens.single().zenBau = 2500
-        quadro()
-        val (x, y) = naTela(138.5f, 130.5f, 1f)!!
-        tocar(terreno(), x, y)
+        tocarCelula(138, 130, 1f)
         esperar { vistas<CyroVexJanela97k>().any { it.tipo == CyroVexJanela97k.Tipo.BAU } && "2.500" in desenhados }
         assertTrue("Baú (aberto)" in desenhados)
     }
@@ -128,9 +126,7 @@ class CyroVexMundoTest : CyroVexNoMundo() {
     @Test
     fun falaComONpcECompraNaLoja() {
         entrarNoMundo()
-        quadro()
-        val (x, y) = naTela(137.5f, 134.5f, 1f)!!
-        tocar(terreno(), x, y)
+        tocarCelula(137, 134, 1f)
         // The shop opens beside the inventory and fills with the NPC's goods.
         esperar { vistas<CyroVexJanela97k>().any { it.tipo == CyroVexJanela97k.Tipo.LOJA } && "Loja" in desenhados && "Carregando produtos…" !in desenhados }
         val loja = vistas<CyroVexJanela97k>().single()
@@ -172,13 +168,10 @@ class CyroVexMundoTest : CyroVexNoMundo() {
         entrarNoMundo()
         quadro()
         assertTrue("Maçã" in desenhados)
-        val (x, y) = naTela(136.5f, 131.5f, 0.1f)!!
-        tocar(terreno(), x, y)
+        tocarCelula(136, 131, 0.1f)
         // Two cells off: the hero walks to it, and a second tap picks it up.
         andarAte(136, 131)
-        quadro()
-        val (x2, y2) = naTela(136.5f, 131.5f, 0.1f)!!
-        tocar(terreno(), x2, y2)
+        tocarCelula(136, 131, 0.1f)
         esperar { "Maçã" !in desenhados }
         botao("Inventário").performClick()
         esperar { "Maçã" in desenhados }
