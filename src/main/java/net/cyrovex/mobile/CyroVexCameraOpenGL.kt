@@ -65,7 +65,7 @@ object CyroVexCameraOpenGL {
         var melhor: CyroVexHudPackets.Npc? = null
         var melhorDistancia = Float.MAX_VALUE
         val ponto = FloatArray(4)
-        val pista = FloatArray(4)
+        val projetado = FloatArray(4)
         ponto[3] = 1f
         val agora = SystemClock.uptimeMillis()
         for (npc in npcs) {
@@ -77,16 +77,16 @@ object CyroVexCameraOpenGL {
             ponto[0] = xVisual
             ponto[1] = yVisual
             ponto[2] = CyroVexRaioTerreno.alturaNaMalha(xVisual, yVisual, cena::altura) / 100f
-            Matrix.multiplyMV(pista, 0, matriz, 0, ponto, 0)
+            Matrix.multiplyMV(projetado, 0, matriz, 0, ponto, 0)
             // A w of zero or less means the point is behind the camera.
-            if (pista[3] <= 0f) continue
-            val baseY = (0.5f - 0.5f * pista[1] / pista[3]) * altura
+            if (projetado[3] <= 0f) continue
+            val baseY = (0.5f - 0.5f * projetado[1] / projetado[3]) * altura
             // The NPC's on-screen top is taken as 2 world units above its ground point.
             ponto[2] += 2f
-            Matrix.multiplyMV(pista, 0, matriz, 0, ponto, 0)
-            if (pista[3] <= 0f) continue
-            val topoY = (0.5f - 0.5f * pista[1] / pista[3]) * altura
-            val centroX = (0.5f + 0.5f * pista[0] / pista[3]) * largura
+            Matrix.multiplyMV(projetado, 0, matriz, 0, ponto, 0)
+            if (projetado[3] <= 0f) continue
+            val topoY = (0.5f - 0.5f * projetado[1] / projetado[3]) * altura
+            val centroX = (0.5f + 0.5f * projetado[0] / projetado[3]) * largura
             val alturaTela = baseY - topoY
             // The hit box extends 14% below the feet and 10% above the head, with a half-width of
             // 40% of the height.
@@ -110,7 +110,7 @@ object CyroVexCameraOpenGL {
                      cena: CyroVexLorencia.Cena, apoios: List<CyroVexApoioParede>): CyroVexApoioParede? {
         var melhor: CyroVexApoioParede? = null
         var melhorDistancia = Float.MAX_VALUE
-        val pista = FloatArray(4)
+        val projetado = FloatArray(4)
         val ponto = floatArrayOf(0f, 0f, 0f, 1f)
         for (apoio in apoios) {
             if (apoio.x < cena.inicioX || apoio.x >= cena.fimX || apoio.y < cena.inicioY ||
@@ -118,12 +118,12 @@ object CyroVexCameraOpenGL {
             ponto[0] = apoio.x
             ponto[1] = apoio.y
             ponto[2] = apoio.z + if (apoio.sentado) 0.56f else 1.1f
-            Matrix.multiplyMV(pista, 0, matriz, 0, ponto, 0)
-            if (pista[3] <= 0f) continue
-            val centroX = (0.5f + 0.5f * pista[0] / pista[3]) * largura
-            val centroY = (0.5f - 0.5f * pista[1] / pista[3]) * altura
+            Matrix.multiplyMV(projetado, 0, matriz, 0, ponto, 0)
+            if (projetado[3] <= 0f) continue
+            val centroX = (0.5f + 0.5f * projetado[0] / projetado[3]) * largura
+            val centroY = (0.5f - 0.5f * projetado[1] / projetado[3]) * altura
             // The box shrinks with depth (w), and seated supports get a smaller box.
-            val tamanho = altura * (if (apoio.sentado) 0.42f else 0.53f) / pista[3]
+            val tamanho = altura * (if (apoio.sentado) 0.42f else 0.53f) / projetado[3]
             if (kotlin.math.abs(toqueX - centroX) > tamanho * 0.62f ||
                 kotlin.math.abs(toqueY - centroY) > tamanho) continue
             val distancia = (toqueX - centroX) * (toqueX - centroX) + (toqueY - centroY) *

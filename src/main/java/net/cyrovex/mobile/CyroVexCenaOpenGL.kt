@@ -507,11 +507,11 @@ class CyroVexCenaOpenGL(
                 }
                 materiaisTerreno = CyroVexTerrenoPc.carregar(context.assets, programa, mapa)
                 // Colour channels are kept as stored instead of being multiplied by alpha.
-                val solo = BitmapFactory.Options().apply { inPremultiplied = false }
+                val opcoes = BitmapFactory.Options().apply { inPremultiplied = false }
                 // A file that cannot be decoded throws here. The catch then reports it and
                 // inicializado stays false.
                 val grama = context.assets.open("cyrovex/lorencia/grama-pc.png").use {
-                    requireNotNull(BitmapFactory.decodeStream(it, null, solo))
+                    requireNotNull(BitmapFactory.decodeStream(it, null, opcoes))
                 }
                 texturaGrama = criarTextura(grama, GLES30.GL_REPEAT)
                 grama.recycle()
@@ -986,12 +986,12 @@ class CyroVexCenaOpenGL(
                 extremo: Int,
                 fallback: Float,
         ): Float {
-            val quadros = limitesPrevia[idDaPartePrevia(personagem, base, baseFallback, parte)] ?: return fallback
+            val limites = limitesPrevia[idDaPartePrevia(personagem, base, baseFallback, parte)] ?: return fallback
             // Two values are one bound for every frame; otherwise the array holds a pair per frame
             // and extremo picks one of the pair.
-            if (quadros.size == 2) return quadros[extremo]
-            val atual = quadros[quadro * 2 + extremo]
-            return (quadros[proximo * 2 + extremo] - atual) * fracao + atual
+            if (limites.size == 2) return limites[extremo]
+            val atual = limites[quadro * 2 + extremo]
+            return (limites[proximo * 2 + extremo] - atual) * fracao + atual
         }
 
         private fun anexarPrevia(
@@ -1240,10 +1240,10 @@ class CyroVexCenaOpenGL(
             // The next frame's matrix directly follows, so indice + 1 must still lie inside the
             // bone's block.
             val fim = inicio + 16
-            for (item in empunhadura.indices) {
-                val inicioValor = ligacoesBk[inicio + item]
-                empunhadura[item] =
-                        inicioValor + (ligacoesBk[fim + item] - inicioValor) * (quadro - indice)
+            for (i in empunhadura.indices) {
+                val inicioValor = ligacoesBk[inicio + i]
+                empunhadura[i] =
+                        inicioValor + (ligacoesBk[fim + i] - inicioValor) * (quadro - indice)
             }
             if (osso == 2) alinharAsa(empunhadura)
             else Matrix.multiplyMM(arma, 0, heroi, 0, empunhadura, 0)
@@ -1347,11 +1347,11 @@ class CyroVexCenaOpenGL(
                 ?: modelos[256 + (classe and 7)] ?: return
             peças.forEachIndexed { indice, peça ->
                 // Peças celestiais da classe 1 trocam a malha do corpo pelas de 6200 + parte.
-                val asas = (classe and 7) == 1 && peças.size == 5 &&
+                val trocaCelestial = (classe and 7) == 1 && peças.size == 5 &&
                     celestial and (1 shl indice) != 0
                 // Applies only when the body has exactly 5 pieces. The brilho bit of the same
                 // index lights the variant.
-                val variantes = if (asas) modelos[6200 + indice] else null
+                val variantes = if (trocaCelestial) modelos[6200 + indice] else null
                 if (variantes == null) desenhar(peça, quadro, pose, ciclo)
                 else {
                     variantes.forEach { variante ->
@@ -1398,8 +1398,8 @@ class CyroVexCenaOpenGL(
             // model is used, falling back to the base class (classe and 7).
             if ((classe and 7) == 1 && celestial and (1 shl slot) != 0)
                 return 6400 + slot
-            val elfo = 4000 + (classe * 5 + slot)
-            return if (modelos.containsKey(elfo)) elfo
+            val modeloClasse = 4000 + (classe * 5 + slot)
+            return if (modelos.containsKey(modeloClasse)) modeloClasse
             else 4000 + ((classe and 7) * 5 + slot)
         }
 
@@ -1490,12 +1490,12 @@ class CyroVexCenaOpenGL(
                 alinharAsa(empunhadura)
                 GLES30.glUniformMatrix4fv(matrizModelo, 1, false, arma, 0)
                 modelos[5020]?.forEach { malha ->
-                    val segundos = SystemClock.uptimeMillis() %
+                    val milissegundos = SystemClock.uptimeMillis() %
                         (malha.quadros * 160L)
                     desenharEquipamento(
                         malha,
                         brilho and 0x20 != 0,
-                        segundos.toFloat() / 160f,
+                        milissegundos.toFloat() / 160f,
                         quadrosCiclo = malha.quadros,
                     )
                 }
@@ -1539,12 +1539,12 @@ class CyroVexCenaOpenGL(
             alinharAsa(empunhadura)
             GLES30.glUniformMatrix4fv(matrizModelo, 1, false, arma, 0)
             GLES30.glUniform1f(pesoAndar, 1f)
-            val segundos = SystemClock.uptimeMillis() % (modelo.quadros * 160L)
-            val segundoQuadro = segundos.toFloat() / 160f
+            val milissegundos = SystemClock.uptimeMillis() % (modelo.quadros * 160L)
+            val quadroAsa = milissegundos.toFloat() / 160f
             desenharEquipamento(
                 modelo,
                 brilho and 0x20 != 0,
-                segundoQuadro,
+                quadroAsa,
                 quadrosCiclo = modelo.quadros,
             )
             // Restores the walk weight set to 1 above, so later draws keep blending by
@@ -1628,14 +1628,14 @@ class CyroVexCenaOpenGL(
             val inicial = (passo + 1) * 3
             // Frame 5 wraps to frame 0: quadroAndar 5.25 reads offsets 18 and 3 with weight 0.25.
             val final = ((passo + 1) % 6 + 1) * 3
-            val quadroApoio = quadroAndar - passo
+            val fracao = quadroAndar - passo
             val alturaChao = atual.cena::altura
             fun coordenada(pe: FloatArray, indice: Int): Float {
                 // Layout of pe: [0..2] rest, [3..20] six walk frames, [21..23] the pose used on a
                 // wall support. The walk position is blended from rest by pesoAndar.
                 if (atual.apoio != null) return pe[21 + indice]
                 val origem = pe[inicial + indice]
-                val traçado = origem + (pe[final + indice] - origem) * quadroApoio
+                val traçado = origem + (pe[final + indice] - origem) * fracao
                 return pe[indice] + (traçado - pe[indice]) * atual.pesoAndar
             }
             val botasCelestial = apoioComBotasCelestial(atual.celestial, atual.apoio)

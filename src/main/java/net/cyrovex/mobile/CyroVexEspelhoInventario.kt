@@ -51,9 +51,9 @@ class CyroVexEspelhoInventario(dados: FloatArray) {
      */
     fun area(slot: Int, largura: Int, altura: Int): Caixa {
         if (slot < encaixes.size) return encaixes[slot]
-        val pagina = slot - encaixes.size
-        val coluna = pagina % COLUNAS
-        val linha = pagina / COLUNAS
+        val indiceGrade = slot - encaixes.size
+        val coluna = indiceGrade % COLUNAS
+        val linha = indiceGrade / COLUNAS
         return Caixa(
             GRADE_X + coluna * CELULA,
             GRADE_Y + linha * CELULA,

@@ -296,7 +296,7 @@ internal class CyroVexHudMurady(
     }
 
     /** Põe a poção de cura no atalho rápido e devolve o aviso que o inventário mostra. */
-    fun texto(item: CyroVexInventarioDados.Item): String {
+    fun equiparPocao(item: CyroVexInventarioDados.Item): String {
         pocao = item.id
         atualizarPocoes(itens)
         return "Poção no atalho rápido."

@@ -813,18 +813,18 @@ object CyroVexHudPackets {
                         } else {
                             // Absolute little-endian reads, with offsets counted from the first
                             // byte of dados.
-                            val ativo = ByteBuffer.wrap(dados).order(ByteOrder.LITTLE_ENDIAN)
+                            val leitor = ByteBuffer.wrap(dados).order(ByteOrder.LITTLE_ENDIAN)
                             Evento.Ponto(
                                 atributo = atributo,
                                 valores = CyroVexCharacterPackets.Atributos(
-                                    ativo.getInt(0x0A),
-                                    ativo.getInt(0x1A),
-                                    ativo.getInt(0x1E),
-                                    ativo.getInt(0x22),
-                                    ativo.getInt(0x26),
+                                    leitor.getInt(0x0A),
+                                    leitor.getInt(0x1A),
+                                    leitor.getInt(0x1E),
+                                    leitor.getInt(0x22),
+                                    leitor.getInt(0x26),
                                 ),
-                                vida = ativo.getInt(0x0E),
-                                mana = ativo.getInt(0x12),
+                                vida = leitor.getInt(0x0E),
+                                mana = leitor.getInt(0x12),
                             )
                         }
                     }
@@ -848,19 +848,19 @@ object CyroVexHudPackets {
                     }
                     0xE0 -> {
                         if (dados.size != 74) return null
-                        val ativo = ByteBuffer.wrap(dados).order(ByteOrder.LITTLE_ENDIAN)
+                        val leitor = ByteBuffer.wrap(dados).order(ByteOrder.LITTLE_ENDIAN)
                         Evento.Ficha(
                             atributos = CyroVexCharacterPackets.Atributos(
-                                ativo.getInt(6),
-                                ativo.getInt(18),
-                                ativo.getInt(22),
-                                ativo.getInt(26),
-                                ativo.getInt(30),
+                                leitor.getInt(6),
+                                leitor.getInt(18),
+                                leitor.getInt(22),
+                                leitor.getInt(26),
+                                leitor.getInt(30),
                             ),
-                            vida = ativo.getInt(34),
-                            vidaMaxima = ativo.getInt(38),
-                            mana = ativo.getInt(42),
-                            manaMaxima = ativo.getInt(46),
+                            vida = leitor.getInt(34),
+                            vidaMaxima = leitor.getInt(38),
+                            mana = leitor.getInt(42),
+                            manaMaxima = leitor.getInt(46),
                         )
                     }
                     0xE5 -> {
@@ -877,8 +877,8 @@ object CyroVexHudPackets {
                                 liberado = dados.byte(inicio + 33) != 0,
                                 nivel = (dados.byte(inicio + 34) or
                                     (dados.byte(inicio + 35) shl 8)).toShort().toInt(),
-                                zen = (0..3).fold(0L) { soma, resto ->
-                                    soma + (dados.byte(inicio + 44 + resto).toLong() shl (resto * 8))
+                                zen = (0..3).fold(0L) { soma, indice ->
+                                    soma + (dados.byte(inicio + 44 + indice).toLong() shl (indice * 8))
                                 },
                                 vip = (dados.byte(inicio + 42) or
                                     (dados.byte(inicio + 43) shl 8)).toShort().toInt(),

@@ -226,7 +226,7 @@ internal class CyroVexInventario(
                 area.centerX(),
                 area.centerY() + 3f,
                 9f,
-                dourado,
+                corTexto,
                 area.width() - 3f
             )
             // Quantidade do item sobre a célula.
@@ -243,8 +243,8 @@ internal class CyroVexInventario(
         val selecionado = posicionados.firstOrNull { it.item.slot == slotSelecionado }
         if (selecionado != null) {
             val item = selecionado.item
-            val nome = if (item.excelente) 0xFF8BDB8D.toInt() else dourado
-            texto(canvas, catalogo.nome(item), 117f, 407f, 12f, nome, 120f)
+            val corNome = if (item.excelente) 0xFF8BDB8D.toInt() else corTexto
+            texto(canvas, catalogo.nome(item), 117f, 407f, 12f, corNome, 120f)
             val info = mutableListOf<String>(
                 (if (item.id in 448..456) "Qtd. " else "Dur. ") + item.durabilidade
             )
@@ -514,6 +514,6 @@ internal class CyroVexInventario(
     companion object {
         private const val LARGURA = 190f
         private const val ALTURA = 433f
-        private val dourado = CyroVexTema.texto
+        private val corTexto = CyroVexTema.texto
     }
 }

@@ -517,7 +517,7 @@ class CyroVexLorencia(
           saldoInventario,
           moverItem,
           ::alternarInventario,
-          hud::texto,
+          hud::equiparPocao,
           aprenderMagia,
           ::soltarItem
         )
@@ -2404,9 +2404,9 @@ class CyroVexLorencia(
             if (focado || texto != null) ny -= altura * (linhas.size + 1)
 
             if (focado || texto != null) {
-                val novena = tintaNome.measureText(nome)
+                val larguraNome = tintaNome.measureText(nome)
                 val largura = maxOf(
-                    novena,
+                    larguraNome,
                     linhas.maxOfOrNull { tintaNome.measureText(it) } ?: 0f,
                 ) / 2f + altura * .25f
                 tintaBalao.color = 0x96143250.toInt()
@@ -2450,13 +2450,13 @@ class CyroVexLorencia(
                     canvas.drawCircle(0f, 0f, 1f, tintaSeloGm)
                     canvas.restore()
                     tintaNome.color = Color.WHITE
-                    val textoSelo = tintaNome.textSize
+                    val tamanhoTexto = tintaNome.textSize
                     // tintaNome is shared, so its size is restored after the label.
-                    tintaNome.textSize = textoSelo * .67f
+                    tintaNome.textSize = tamanhoTexto * .67f
                     // Shifts the baseline so the glyphs sit centered on cy.
                     canvas.drawText("GM", nx, cy - (tintaNome.ascent() + tintaNome.descent()) / 2f,
                         tintaNome)
-                    tintaNome.textSize = textoSelo
+                    tintaNome.textSize = tamanhoTexto
                 }
             }
         }

@@ -53,11 +53,11 @@ object CyroVexMapas {
         // direction.
         if (dados.size != 6 || dados[0].toInt() != 0x1c) return null
         return Teleporte(
-            mapa = dados.fixedByte(2),
-            x = dados.fixedByte(3),
-            y = dados.fixedByte(4),
-            direcao = dados.fixedByte(5) and 7,
-            trocarViewport = dados.fixedByte(1) != 0,
+            mapa = dados.byteSemSinal(2),
+            x = dados.byteSemSinal(3),
+            y = dados.byteSemSinal(4),
+            direcao = dados.byteSemSinal(5) and 7,
+            trocarViewport = dados.byteSemSinal(1) != 0,
         )
     }
 
@@ -84,5 +84,5 @@ object CyroVexMapas {
         return byteArrayOf(0xc1.toByte(), 0x06, 0x1c, id.toByte(), 0x00, 0x00)
     }
 
-    private fun ByteArray.fixedByte(index: Int): Int = this[index].toInt() and 0xff
+    private fun ByteArray.byteSemSinal(index: Int): Int = this[index].toInt() and 0xff
 }

@@ -734,7 +734,7 @@ object CyroVexMenu {
             inventarioOffline = null
             // Each sign-in attempt gets its own buffer. Callbacks from this session then append
             // only to the deque they captured.
-            val effectsOffline = ArrayDeque<CyroVexHudPackets.Evento>()
+            val eventosOffline = ArrayDeque<CyroVexHudPackets.Evento>()
             var teleporteOffline: CyroVexMapas.Teleporte? = null
             // The password is masked again before connecting, whatever the eye button had set.
             exibirSenha(senha, mostrarSenha, false)
@@ -754,12 +754,12 @@ object CyroVexMenu {
                     cenaLorencia?.informarStatus(it)
                     selecao?.informarStatus(it)
                 },
-                { personagens, primario, criar, apagar ->
+                { personagens, selecionar, criar, apagar ->
                     cenaLorencia?.let(root::removeView)
                     cenaLorencia = null
                     inventarioOffline = null
                     teleporteOffline = null
-                    effectsOffline.clear()
+                    eventosOffline.clear()
                     senha.text.clear()
                     usuario.visibility = View.GONE
                     linhaSenha.visibility = View.GONE
@@ -772,7 +772,7 @@ object CyroVexMenu {
                     val novaSelecao = CyroVexSelecao(
                         activity,
                         personagens,
-                        primario,
+                        selecionar,
                         criar,
                         apagar,
                     ) { cancelar.performClick() }
@@ -800,9 +800,9 @@ object CyroVexMenu {
                             activity.runOnUiThread {
                                 // Ignora o resultado se a seleção já foi trocada ou fechada.
                                 if (activity.isDestroyed || selecao !== cena) return@runOnUiThread
-                                cenario.onSuccess { cenaSteam ->
-                                    val enteric = CyroVexLorencia(
-                                        activity, personagem, mundo, cenaSteam, solicitarMovimento,
+                                cenario.onSuccess { cenaCarregada ->
+                                    val novaCena = CyroVexLorencia(
+                                        activity, personagem, mundo, cenaCarregada, solicitarMovimento,
                                         moverItem, enviarChat, enviarSocial, enviarNpc, registrarArqueiro,
                                         comprarItem, usarPocao, enviarPose, enviarIdioma, enviarPonto,
                                         solicitarPortal, solicitarAtaque, pegarItem, trocarPersonagem,
@@ -810,17 +810,17 @@ object CyroVexMenu {
                                     ) {
                                         cancelar.performClick()
                                     }
-                                    root.addView(enteric, FrameLayout.LayoutParams(-1, -1))
+                                    root.addView(novaCena, FrameLayout.LayoutParams(-1, -1))
                                     root.removeView(cena)
                                     selecao = null
-                                    cenaLorencia = enteric
+                                    cenaLorencia = novaCena
                                     // Entrega o que chegou enquanto o cenário carregava.
-                                    teleporteOffline?.let(enteric::teleportar)
+                                    teleporteOffline?.let(novaCena::teleportar)
                                     teleporteOffline = null
-                                    inventarioOffline?.let(enteric::informarInventario)
-                                    effectsOffline.forEach(enteric::informarHud)
-                                    effectsOffline.clear()
-                                    statusOffline?.let(enteric::informarStatus)
+                                    inventarioOffline?.let(novaCena::informarInventario)
+                                    eventosOffline.forEach(novaCena::informarHud)
+                                    eventosOffline.clear()
+                                    statusOffline?.let(novaCena::informarStatus)
                                 }.onFailure { e ->
                                     Log.w("CyroVexLorencia", "Falha ao carregar o cenário", e)
                                     cena.informarStatus("Não foi possível abrir ${CyroVexMapas.nome(mundo.mapa)}.")
@@ -853,8 +853,8 @@ object CyroVexMenu {
                         atual.informarHud(evento)
                     } else {
                         // Guarda no máximo os 128 eventos mais recentes.
-                        if (effectsOffline.size == 128) effectsOffline.removeFirst()
-                        effectsOffline.addLast(evento)
+                        if (eventosOffline.size == 128) eventosOffline.removeFirst()
+                        eventosOffline.addLast(evento)
                     }
                 },
             )

@@ -138,9 +138,9 @@ object CyroVexMovimento {
         }
 
         if (melhor == origem) return emptyList()
-        val recebido = mutableListOf(melhor)
-        while (recebido.last() != origem) recebido += visitados.getValue(recebido.last()).anterior
-        return recebido.asReversed()
+        val trajeto = mutableListOf(melhor)
+        while (trajeto.last() != origem) trajeto += visitados.getValue(trajeto.last()).anterior
+        return trajeto.asReversed()
     }
 
     private data class Rastro(val anterior: Posicao, val passos: Int, val diagonais: Int, val desvio: Int)

@@ -11,8 +11,8 @@ internal object CyroVexPassada3d {
         // A phase of 1.0 matches no breakpoint and uses the last segment. For example, 0.4 falls
         // in [0.289, 0.5) and gives 2 + 0.111/0.211 ≈ 2.53, while 1.0 gives exactly 6.
         val i = (1 until apoio.size).firstOrNull { f < apoio[it] } ?: apoio.lastIndex
-        val a = i - 1
+        val anterior = i - 1
         // The breakpoints must be strictly increasing, or this divides by zero.
-        return a + (f - apoio[a]) / (apoio[i] - apoio[a])
+        return anterior + (f - apoio[anterior]) / (apoio[i] - apoio[anterior])
     }
 }

@@ -56,14 +56,14 @@ internal object CyroVexRaioTerreno {
             }
 
             val solo = alturaNaMalha(x, y, altura)
-            val estaAbaixo = perto[2] + dz * t - solo
+            val acimaDoSolo = perto[2] + dz * t - solo
             val acimaAnterior = anterior
             // A crossing is a sample at or below the ground right after one at or above it. The
             // first such crossing from `perto` wins.
-            if (estaAbaixo <= 0f && acimaAnterior != null && acimaAnterior >= 0f) {
+            if (acimaDoSolo <= 0f && acimaAnterior != null && acimaAnterior >= 0f) {
                 // Equal values mean both are 0, so interpolating here would divide by zero.
-                val fracao = if (acimaAnterior == estaAbaixo) t else {
-                    (indice - 1 + acimaAnterior / (acimaAnterior - estaAbaixo)) / passos
+                val fracao = if (acimaAnterior == acimaDoSolo) t else {
+                    (indice - 1 + acimaAnterior / (acimaAnterior - acimaDoSolo)) / passos
                 }
                 // The interpolated point is clamped back into the area.
                 return CyroVexMovimento.Posicao(
@@ -71,7 +71,7 @@ internal object CyroVexRaioTerreno {
                     floor(perto[1] + dy * fracao).toInt().coerceIn(inicioY, fimY - 1)
                 )
             }
-            anterior = estaAbaixo
+            anterior = acimaDoSolo
         }
         return null
     }

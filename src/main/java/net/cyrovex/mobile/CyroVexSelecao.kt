@@ -398,12 +398,12 @@ class CyroVexSelecao(
             .setPositiveButton("Deletar", null)
             .show()
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            val codigoNormalizado = codigo.text.toString()
-            if (CyroVexCharacterPackets.pedidoDeletar(personagem, codigoNormalizado) == null) {
+            val codigoDigitado = codigo.text.toString()
+            if (CyroVexCharacterPackets.pedidoDeletar(personagem, codigoDigitado) == null) {
                 codigo.error = "Informe os 7 dígitos do código pessoal."
                 return@setOnClickListener
             }
-            if (deletar(personagem, codigoNormalizado)) {
+            if (deletar(personagem, codigoDigitado)) {
                 iniciarEdicao("Aguardando confirmação da exclusão…")
             } else informarResultadoEdicao("Não foi possível enviar a exclusão. Confira a sessão.")
             dialogo.dismiss()

@@ -341,28 +341,28 @@ internal object CyroVexSession {
         mundo: EntradaMundo,
         entrada: AoEntrar,
     ) {
-        val n = s.numero
-        val k = s.socket
-        val social = AbrirEnfileirarMensagem(n, k, s.mensagens)
+        val numero = s.numero
+        val socket = s.socket
+        val social = AbrirEnfileirarMensagem(numero, socket, s.mensagens)
         entrada(
             personagem,
             mundo,
-            AbrirSolicitarMovimento(n, k, s.pedidoMovimento, s.portalPendente, s.posicaoServidor, s.podeAndarApos),
-            AbrirMoverItem(n, k, s.pedidoItem, s.orbPendente),
+            AbrirSolicitarMovimento(numero, socket, s.pedidoMovimento, s.portalPendente, s.posicaoServidor, s.podeAndarApos),
+            AbrirMoverItem(numero, socket, s.pedidoItem, s.orbPendente),
             { texto -> CyroVexHudPackets.chat(personagem.nome, texto)?.let(social) ?: false },
             social,
-            AbrirSolicitarNpc(n, k, s.conversaNpc),
-            AbrirRegistrarNoArqueiro(n, k, s.conversaNpc),
-            AbrirComprarItem(n, k, s.compraPendente, s.conversaNpc),
-            AbrirUsarPocao(n, k, s.pocaoPendente, s.podeUsarPocaoApos),
-            AbrirSolicitarPose(n, k, s.pedidoMovimento, s.posePendente),
-            AbrirEnviarIdioma(n, k, s.idiomaPendente),
-            AbrirEnviarPonto(n, k, s.pontoPendente, s.aguardandoPonto),
-            AbrirSolicitarPortal(n, k, s.pedidoMovimento, s.portalPendente, s.posicaoServidor),
-            AbrirSolicitarAtaque(n, k, s.pedidoMovimento, s.portalPendente, s.ataquePendente, s.saudacao, s.posicaoServidor),
-            AbrirPegarItem(n, k, s.portalPendente, s.mensagens),
-            AbrirTrocarPersonagem(n, k, s.posicaoServidor, s.trocaSolicitada),
-            AbrirAprenderMagia(n, k, s.pedidoItem, s.orbPendente),
+            AbrirSolicitarNpc(numero, socket, s.conversaNpc),
+            AbrirRegistrarNoArqueiro(numero, socket, s.conversaNpc),
+            AbrirComprarItem(numero, socket, s.compraPendente, s.conversaNpc),
+            AbrirUsarPocao(numero, socket, s.pocaoPendente, s.podeUsarPocaoApos),
+            AbrirSolicitarPose(numero, socket, s.pedidoMovimento, s.posePendente),
+            AbrirEnviarIdioma(numero, socket, s.idiomaPendente),
+            AbrirEnviarPonto(numero, socket, s.pontoPendente, s.aguardandoPonto),
+            AbrirSolicitarPortal(numero, socket, s.pedidoMovimento, s.portalPendente, s.posicaoServidor),
+            AbrirSolicitarAtaque(numero, socket, s.pedidoMovimento, s.portalPendente, s.ataquePendente, s.saudacao, s.posicaoServidor),
+            AbrirPegarItem(numero, socket, s.portalPendente, s.mensagens),
+            AbrirTrocarPersonagem(numero, socket, s.posicaoServidor, s.trocaSolicitada),
+            AbrirAprenderMagia(numero, socket, s.pedidoItem, s.orbPendente),
         )
     }
 

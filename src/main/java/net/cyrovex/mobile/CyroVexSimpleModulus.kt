@@ -24,11 +24,11 @@ object CyroVexSimpleModulus {
         // The key file is a 2-byte tag, a 4-byte size equal to 54, and three groups of four 32-bit
         // words (48 bytes), 54 bytes in all.
         require(bytes.size == 54)
-        val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-        val formato = b.short.toInt() and 0xFFFF
+        val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val formato = buffer.short.toInt() and 0xFFFF
         require(formato == 0x1112)
-        require(b.int == 54)
-        fun grupo(): ULongArray = ULongArray(4) { (b.int.toUInt().toULong()) xor mascara[it] }
+        require(buffer.int == 54)
+        fun grupo(): ULongArray = ULongArray(4) { (buffer.int.toUInt().toULong()) xor mascara[it] }
         val modulo = grupo(); val multiplicador = grupo(); val xor = grupo()
         // Each modulus word is a divisor in the block loop.
         require(modulo.all { it != 0uL })
@@ -101,10 +101,10 @@ object CyroVexSimpleModulus {
                 gravar(valores[i], posicaoBit, 22, 2)
                 posicaoBit += 2
             }
-            var xor = 0xF8
-            for (b in bloco) xor = xor xor (b.toInt() and 0xFF)
-            val tipo = xor xor quantidade xor 0x3D
-            val cabecalho = (tipo or (xor shl 8)).toULong()
+            var checksum = 0xF8
+            for (b in bloco) checksum = checksum xor (b.toInt() and 0xFF)
+            val tipo = checksum xor quantidade xor 0x3D
+            val cabecalho = (tipo or (checksum shl 8)).toULong()
             gravar(cabecalho, posicaoBit, 0, 16)
             entradaPos += quantidade
             saidaPos += 11
