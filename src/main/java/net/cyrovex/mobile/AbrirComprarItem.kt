@@ -1,7 +1,6 @@
 package net.cyrovex.mobile
 
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 import kotlin.jvm.internal.Ref
 
 /** Compra um item da loja. */

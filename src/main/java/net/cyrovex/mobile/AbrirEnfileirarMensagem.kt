@@ -1,7 +1,6 @@
 package net.cyrovex.mobile
 
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 
 /** Coloca uma mensagem na fila. */
 internal class AbrirEnfileirarMensagem(

@@ -1,7 +1,6 @@
 package net.cyrovex.mobile
 
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 import kotlin.jvm.internal.Ref
 
 /** Pede ao servidor para pegar o item. */

@@ -1,7 +1,6 @@
 package net.cyrovex.mobile
 
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 
 /** Encaminha ao servidor o registro no arqueiro. */
 internal class AbrirRegistrarNoArqueiro(

@@ -1,7 +1,6 @@
 package net.cyrovex.mobile
 
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 
 /** Pede ao servidor a conversa com o NPC. */
 internal class AbrirSolicitarNpc(

@@ -2,7 +2,10 @@ package net.cyrovex.mobile
 
 import android.opengl.Matrix
 import android.os.SystemClock
+import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.max
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 object CyroVexCameraOpenGL {
@@ -17,10 +20,10 @@ object CyroVexCameraOpenGL {
         val distancia = distanciaReferencia / (sqrt(2.0f) * escala * zoom)
         val azimute = Math.toRadians((giro - 45f).toDouble())
         val inclinacao = Math.toRadians(elevacao.toDouble())
-        val horizontal = kotlin.math.cos(inclinacao).toFloat() * distancia
-        val vertical = kotlin.math.sin(inclinacao).toFloat() * distancia
-        val eyeX = x + kotlin.math.cos(azimute).toFloat() * horizontal
-        val eyeY = y + kotlin.math.sin(azimute).toFloat() * horizontal
+        val horizontal = cos(inclinacao).toFloat() * distancia
+        val vertical = sin(inclinacao).toFloat() * distancia
+        val eyeX = x + cos(azimute).toFloat() * horizontal
+        val eyeY = y + sin(azimute).toFloat() * horizontal
         val eyeZ = z + vertical
         val visao = FloatArray(16)
         // World Z is height, so Z is the up vector.
@@ -92,7 +95,7 @@ object CyroVexCameraOpenGL {
             // 40% of the height.
             if (alturaTela <= 0f || toqueY > baseY + alturaTela * 0.14f ||
                 toqueY < topoY - alturaTela * 0.1f ||
-                kotlin.math.abs(toqueX - centroX) > alturaTela * 0.4f) continue
+                abs(toqueX - centroX) > alturaTela * 0.4f) continue
             val centroY = (baseY + topoY) / 2f
             val distancia = (toqueX - centroX) * (toqueX - centroX) + (toqueY - centroY) *
                 (toqueY - centroY)
@@ -124,8 +127,8 @@ object CyroVexCameraOpenGL {
             val centroY = (0.5f - 0.5f * projetado[1] / projetado[3]) * altura
             // The box shrinks with depth (w), and seated supports get a smaller box.
             val tamanho = altura * (if (apoio.sentado) 0.42f else 0.53f) / projetado[3]
-            if (kotlin.math.abs(toqueX - centroX) > tamanho * 0.62f ||
-                kotlin.math.abs(toqueY - centroY) > tamanho) continue
+            if (abs(toqueX - centroX) > tamanho * 0.62f ||
+                abs(toqueY - centroY) > tamanho) continue
             val distancia = (toqueX - centroX) * (toqueX - centroX) + (toqueY - centroY) *
                 (toqueY - centroY)
             if (distancia < melhorDistancia) {

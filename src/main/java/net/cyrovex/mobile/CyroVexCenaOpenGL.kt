@@ -28,7 +28,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 
 /** OpenGL ES 3.0 scene renderer for characters, NPCs and skill effects. */
 class CyroVexCenaOpenGL(
@@ -1680,7 +1679,7 @@ class CyroVexCenaOpenGL(
             val agora = SystemClock.uptimeMillis()
             atual.golpes.forEach { golpe ->
                 val idade = agora - golpe.inicio
-                val duracao = duracaoGolpe(golpe.id).toLong()
+                val duracao = duracaoGolpe(golpe.id)
                 // Because && binds tighter than ||, this skips a golpe when its age is outside [0,
                 // duracao) or its id is neither 41 nor 42.
                 if (idade !in 0L until duracao || golpe.id != 41 && golpe.id != 42) return@forEach
@@ -2052,7 +2051,7 @@ class CyroVexCenaOpenGL(
                 )
                 return@forEach
             }
-            val fase = jogador.fase?.toFloat() ?: 0f
+            val fase = jogador.fase ?: 0f
             // A weight of 0 freezes the walk blend while standing. A weight of 1 applies the walk
             // animation.
             val peso = if (jogador.fase == null) 0f else 1f

@@ -1,6 +1,7 @@
 package net.cyrovex.mobile
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -94,5 +95,5 @@ class CyroVexDirecional(
         super.onDetachedFromWindow()
     }
 
-    private fun android.content.res.AssetManager.carregar(caminho: String) = open(caminho).use { requireNotNull(BitmapFactory.decodeStream(it)) }
+    private fun AssetManager.carregar(caminho: String) = open(caminho).use { requireNotNull(BitmapFactory.decodeStream(it)) }
 }

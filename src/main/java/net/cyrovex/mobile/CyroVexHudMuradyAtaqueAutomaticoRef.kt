@@ -3,6 +3,6 @@ package net.cyrovex.mobile
 /**
  * Forwards to alternarAtaqueAutomatico, so each call toggles the current state.
  */
-internal class CyroVexHudMuradyAtaqueAutomaticoRef(private val receiver: CyroVexHudMurady) : kotlin.Function0<kotlin.Unit> {
+internal class CyroVexHudMuradyAtaqueAutomaticoRef(private val receiver: CyroVexHudMurady) : () -> Unit {
   override fun invoke(): Unit = receiver.alternarAtaqueAutomatico()
 }

@@ -3,6 +3,6 @@ package net.cyrovex.mobile
 /**
  * Forwards to configuracoes and keeps a strong reference to the HUD.
  */
-internal class CyroVexHudMuradyConfiguracoesRef(private val receiver: CyroVexHudMurady) : kotlin.Function0<kotlin.Unit> {
+internal class CyroVexHudMuradyConfiguracoesRef(private val receiver: CyroVexHudMurady) : () -> Unit {
   override fun invoke(): Unit = receiver.configuracoes()
 }

@@ -3,6 +3,6 @@ package net.cyrovex.mobile
 /**
  * Forwards to mapas and keeps a strong reference to the HUD.
  */
-internal class CyroVexHudMuradyMapasRef(private val receiver: CyroVexHudMurady) : kotlin.Function0<kotlin.Unit> {
+internal class CyroVexHudMuradyMapasRef(private val receiver: CyroVexHudMurady) : () -> Unit {
   override fun invoke(): Unit = receiver.mapas()
 }

@@ -14,6 +14,6 @@ internal class CyroVexHudMuradyMapasRenderizarRef(
     private val porPagina: Int,
     private val janela: CyroVexPainelCompacto,
     private val alturaLinha: Int
-) : kotlin.Function0<kotlin.Unit> {
+) : () -> Unit {
   override fun invoke(): Unit = CyroVexHudMurady.mapasRenderizar(tabela, murady, pagina, porPagina, janela, alturaLinha)
 }

@@ -343,12 +343,11 @@ internal class CyroVexInventario(
                     val destino = alvo?.item?.slot ?: slot
                     if (destino == origem.slot) limparSelecao()
                     else {
-                        val promessa = "Aguardando o GameServer…"
                         // false means an earlier move is still pending. Selection stays so the
                         // player can retry.
                         if (mover(CyroVexInventarioDados.Movimento(origem, destino))) {
                             limparSelecao()
-                            mensagemMovimento = promessa
+                            mensagemMovimento = "Aguardando o GameServer…"
                         } else mensagemMovimento = "Aguarde a resposta anterior."
                     }
                 } else if (arrastou && origem != null && x !in 0f..LARGURA) {

@@ -791,7 +791,7 @@ class CyroVexLorencia(
         /**
          * The preference is read only once, when the view is built.
          */
-        private var camera360 = context.getSharedPreferences("cyrovex-hud", android.content.Context.MODE_PRIVATE).getBoolean("camera360", false)
+        private var camera360 = context.getSharedPreferences("cyrovex-hud", Context.MODE_PRIVATE).getBoolean("camera360", false)
         private var girandoCamera = false
         private var toqueCameraX = 0f
         private var toqueCameraY = 0f
@@ -841,7 +841,7 @@ class CyroVexLorencia(
         /**
          * Touch slop is in pixels, scaled for the device.
          */
-        private val limiteToque = android.view.ViewConfiguration.get(context).scaledTouchSlop
+        private val limiteToque = ViewConfiguration.get(context).scaledTouchSlop
 
         private val apoiosLorencia: List<CyroVexApoioParede> by lazy { CyroVexApoioParede.ler(context) }
         /**
@@ -2214,8 +2214,7 @@ class CyroVexLorencia(
             }
         }
 
-        private fun desenharMagias(canvas: Canvas, matriz: FloatArray, agoraFrame: Long) {
-            val agora = agoraFrame
+        private fun desenharMagias(canvas: Canvas, matriz: FloatArray, agora: Long) {
             // An effect is dropped only when its strike time has passed and any body animation it
             // drives has ended. Dropping happens before the empty check, so redraws are only
             // scheduled while something is still alive.

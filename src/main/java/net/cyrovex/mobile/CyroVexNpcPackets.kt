@@ -2,7 +2,6 @@ package net.cyrovex.mobile
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 object CyroVexNpcPackets {
     /**

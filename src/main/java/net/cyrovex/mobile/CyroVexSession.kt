@@ -6,7 +6,6 @@ import java.io.DataInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.collections.ArrayDeque
 import kotlin.jvm.internal.Ref
 import net.cyrovex.mobile.CyroVexCharacterPackets.EntradaMundo
 import net.cyrovex.mobile.CyroVexCharacterPackets.Personagem

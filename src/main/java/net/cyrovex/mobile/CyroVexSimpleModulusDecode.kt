@@ -91,7 +91,7 @@ object CyroVexSimpleModulusDecode {
         val xor = grupo(buffer)
         // Each modulus is a divisor when the block is decoded, so a zero would throw
         // ArithmeticException there.
-        modulo.forEach { require(it != 0L.toULong()) }
+        modulo.forEach { require(it != 0UL) }
         return Chaves(modulo = modulo, inverso = inverso, xor = xor)
     }
 

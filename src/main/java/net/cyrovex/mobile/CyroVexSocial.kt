@@ -1,7 +1,5 @@
 package net.cyrovex.mobile
 
-import kotlin.text.Charsets
-
 object CyroVexSocial {
     enum class Acao(val comando: String, val titulo: String, val codigo: Int) {
         TRADE("/trade", "Troca", 0x36), PARTY("/party", "Grupo", 0x40), GUILD("/guild", "Guilda", 0x50)
