@@ -480,7 +480,7 @@ class CyroVexCenaOpenGL(
             itens3d = emptySet()
             apoioItens.clear()
             try {
-                Log.i("CyroVexOpenGL", GLES30.glGetString(
+                Log.i(TAG, GLES30.glGetString(
                     GLES30.GL_VERSION) + " · " + GLES30.glGetString(GLES30.GL_RENDERER))
                 programa = criarPrograma()
                 GLES30.glUseProgram(programa)
@@ -652,7 +652,7 @@ class CyroVexCenaOpenGL(
                         // then fails.
                         val partes = modelos.getValue(objeto.tipo)
                         // Nos tipos 122 e 105 a última parte não é desenhada.
-                        val ultimo = if (objeto.tipo != 122 && objeto.tipo != 105) partes.size else partes.lastIndex
+                        val ultimo = if (objeto.tipo != 122 && objeto.tipo != FONTE) partes.size else partes.lastIndex
                         for (i in 0 until ultimo) desenhar(partes[i])
                     }
                 }
@@ -1062,7 +1062,7 @@ class CyroVexCenaOpenGL(
                     // The second mesh is blended additively without writing depth.
                     val translucida = i == 1
                     if (translucida) {
-                        GLES30.glUniform1i(modo, 10)
+                        GLES30.glUniform1i(modo, MODO_BRILHO_PREVIA)
                         GLES30.glEnable(GLES30.GL_BLEND)
                         // Colour is added; alpha keeps the destination weighted by one minus the
                         // source alpha.
@@ -1336,7 +1336,7 @@ class CyroVexCenaOpenGL(
                 quadrosCiclo: Int = 1,
         ) {
             // Glow uses modo 11 and then sets modo 1, so callers must already be in modo 1.
-            if (brilho) GLES30.glUniform1i(modo, 11)
+            if (brilho) GLES30.glUniform1i(modo, MODO_BRILHO_EQUIPAMENTO)
             desenhar(malha, quadro, primeiro, quadrosCiclo)
             if (brilho) GLES30.glUniform1i(modo, 1)
         }
@@ -1825,7 +1825,7 @@ class CyroVexCenaOpenGL(
                             1f,
                         )
                         GLES30.glUniformMatrix4fv(matrizModelo, 1, false, arma, 0)
-                        GLES30.glUniform1i(modo, 12)
+                        GLES30.glUniform1i(modo, MODO_FAISCA_GIRO)
                         desenhar(faisca)
                         GLES30.glUniform1i(modo, 1)
                     }
@@ -1863,12 +1863,12 @@ class CyroVexCenaOpenGL(
                 val tipoModelo = when (npc.tipo) {
                     /* Estes tipos usam o modelo de outro tipo. */
                     232 -> 233
-                    247 -> 249
+                    247 -> GUARDA_COM_ALABARDA
                     else -> npc.tipo
                 }
                 // A walking guard uses model 780 whatever its type. Every other NPC uses its type
                 // + 512.
-                val modelo = modelos[if (andandoGuarda) 780 else tipoModelo + 512] ?: return@forEach
+                val modelo = modelos[if (andandoGuarda) MODELO_GUARDA_CAMINHADA else tipoModelo + 512] ?: return@forEach
                 val solo = CyroVexRaioTerreno.alturaNaMalha(x, y, cena::altura) / 100f
                 val tempoGolpe = npc.iniciouAtaque?.let { agora - it }
                 val acao = when {
@@ -2133,7 +2133,7 @@ class CyroVexCenaOpenGL(
 
 		private fun falhar(erro: Exception) {
 			inicializado = false
-			Log.e("CyroVexOpenGL", "Cena 3D indisponível", erro)
+			Log.e(TAG, "Cena 3D indisponível", erro)
 			pronto(false)
 		}
 
@@ -2226,7 +2226,7 @@ class CyroVexCenaOpenGL(
 			// map 0.
 			if (mapa == 0) {
 				janelas = objetos.filter { it.tipo == 122 }
-				fonte = objetos.firstOrNull { it.tipo == 105 }
+				fonte = objetos.firstOrNull { it.tipo == FONTE }
 				return
 			}
 			DataInputStream(context.assets.open(CyroVexMapas.pasta(mapa) + "/objetos.dat").buffered()).use { entrada ->
@@ -2322,7 +2322,7 @@ class CyroVexCenaOpenGL(
                         id == classe + 256 -> contatoDosPes
                         // The last part of these guard models is never collected as foot contact.
                         id == 761 && parte < partes - 1 -> contatoDosPesGuarda
-                        id == 780 && parte < partes - 1 -> contatoDosPesGuardaCaminhada
+                        id == MODELO_GUARDA_CAMINHADA && parte < partes - 1 -> contatoDosPesGuardaCaminhada
                         else -> null
                     }
                     val quadrosEsperados = totalQuadrosBk.takeIf {

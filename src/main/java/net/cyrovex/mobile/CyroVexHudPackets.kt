@@ -195,7 +195,7 @@ object CyroVexHudPackets {
         val distanciaPercorrida: Float = 0f,
     ) {
         val monstro: Boolean get() = tipo in nomesMonstros
-        val guarda: Boolean get() = tipo == 249 || tipo == 247
+        val guarda: Boolean get() = tipo == GUARDA_COM_ALABARDA || tipo == 247
         val nome: String get() = nomesMonstros[tipo] ?: when (tipo) {
             230 -> "Alex, o Mercador"
             233 -> "Mensageiro do Arcanjo"
@@ -316,7 +316,7 @@ object CyroVexHudPackets {
         236,
         240,
         248,
-        249,
+        GUARDA_COM_ALABARDA,
         250,
         251,
         253,
@@ -575,7 +575,7 @@ object CyroVexHudPackets {
                                 var parte = if (
                                     dados.byte(inicio + 9) and 0b0000_1100 == 0 &&
                                     dados.byte(inicio + 13) and 0b0000_0111 == 1
-                                ) 32 else 0
+                                ) MASCARA_ASA_CELESTIAL else 0
                                 // Each of the five parts is a 5-bit value. Its low 4 bits come
                                 // from bytes 7..9, the high nibble for even indices and the low
                                 // nibble for odd ones. Its fifth bit is bit 7 - indice of byte 13.

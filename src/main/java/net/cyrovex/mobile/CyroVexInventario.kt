@@ -160,7 +160,7 @@ internal class CyroVexInventario(
             val area = item.area
             val marcado = item.item.slot == slotSelecionado
             // The occupied-cell tiles are drawn in 20-unit steps only for slots 12 and above.
-            if (item.item.slot >= 12) {
+            if (item.item.slot >= CyroVexInventarioDados.SLOTS_EQUIPAMENTO) {
                 // The shared paint may still hold a translucent text or highlight colour, and
                 // paint alpha would dim the bitmaps.
                 pincel.color = Color.WHITE
@@ -323,7 +323,7 @@ internal class CyroVexInventario(
                         !arrastou &&
                             x in 20f..56f &&
                             y in 389f..427f -> cancelarTroca?.invoke()
-                        gesto == null || gesto.item.slot < 12 -> Unit
+                        gesto == null || gesto.item.slot < CyroVexInventarioDados.SLOTS_EQUIPAMENTO -> Unit
                         // Adding the view's position turns view-local pixels into parent
                         // coordinates for the trade target.
                         arrastou -> oferecer(
@@ -365,7 +365,7 @@ internal class CyroVexInventario(
                     !arrastou &&
                     alvo != null &&
                     alvo.item == gesto?.item &&
-                    alvo.item.slot >= 12 &&
+                    alvo.item.slot >= CyroVexInventarioDados.SLOTS_EQUIPAMENTO &&
                     CyroVexInventarioDados.ensinaHabilidade(alvo.item.id)
                 ) {
                     slotSelecionado = alvo.item.slot

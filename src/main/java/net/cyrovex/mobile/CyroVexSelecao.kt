@@ -268,7 +268,7 @@ class CyroVexSelecao(
             params.leftMargin = (largura * x).toInt()
             params.topMargin = (altura * y).toInt()
         }
-        palco.posicionar(0.065f, PALCO_Y, PALCO_LARGURA, PALCO_ALTURA)
+        palco.posicionar(PALCO_X, PALCO_Y, PALCO_LARGURA, PALCO_ALTURA)
         lista.posicionar(0.793f, 0.266f, 0.132f, 0.52f)
         acoes.posicionar(0.793f, 0.204f, 0.132f, 0.052f)
         confirmar.posicionar(0.435f, 0.911f, 0.13f, 0.052f)
@@ -521,7 +521,7 @@ class CyroVexSelecao(
             canvas.drawBitmap(fundo, null, RectF(0f, 0f, width.toFloat(), height.toFloat()), pincel)
             if (temPersonagem) {
                 canvas.save()
-                canvas.translate(width * 0.365f, height * 0.800f)
+                canvas.translate(width * 0.365f, height * PISO_Y)
                 // The unit circle becomes an ellipse with radii of 2.6% of the width and 1.4% of
                 // the height.
                 canvas.scale(width * 0.026f, height * 0.014f)
