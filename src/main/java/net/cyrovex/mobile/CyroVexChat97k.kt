@@ -50,7 +50,7 @@ class CyroVexChat97k(
         // passing to views underneath.
         setWillNotDraw(false); isClickable = true
         val corpo = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(9), dp(8), dp(9), dp(8)) }
-        corpo.addView(rolagem, LinearLayout.LayoutParams(-1, 0, 1f))
+        corpo.addView(rolagem, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val entrada = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         entrada.addView(campo, LinearLayout.LayoutParams(0, dp(32), 1f))
         entrada.addView(
@@ -61,7 +61,7 @@ class CyroVexChat97k(
             botao("fechar", CyroVexIdioma.texto(context, "Fechar chat", "Close chat", "Cerrar chat"), 0f) { fechar() },
             LinearLayout.LayoutParams(dp(34), dp(32))
         )
-        corpo.addView(entrada, LinearLayout.LayoutParams(-1, -2)); addView(corpo, FrameLayout.LayoutParams(-1, -1))
+        corpo.addView(entrada, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); addView(corpo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     fun atualizar(mensagens: List<Linha>) {
@@ -107,7 +107,7 @@ class CyroVexChat97k(
     }
 
     private fun botao(arquivo: String, descricao: String, angulo: Float, acao: () -> Unit) = ImageButton(context).apply {
-        setImageBitmap(arte(arquivo)); setBackgroundColor(0); scaleType = ImageView.ScaleType.FIT_CENTER
+        setImageBitmap(arte(arquivo)); setBackgroundColor(Color.TRANSPARENT); scaleType = ImageView.ScaleType.FIT_CENTER
         setPadding(dp(5), dp(5), dp(5), dp(5)); rotation = angulo; contentDescription = descricao; setOnClickListener { acao() }
     }
     /**

@@ -109,7 +109,7 @@ internal class CyroVexHudMurady(
     init {
         val status = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            listOf(vida, mana, saldo, coordenadas, fps, zonaSegura).forEach { addView(it, LinearLayout.LayoutParams(dp(150), -2)) }
+            listOf(vida, mana, saldo, coordenadas, fps, zonaSegura).forEach { addView(it, LinearLayout.LayoutParams(dp(150), ViewGroup.LayoutParams.WRAP_CONTENT)) }
         }
         val menu = LinearLayout(context).apply {
             addView(botao(idioma("Inventário", "Inventory", "Inventario")) { alternarInventario() })
@@ -131,11 +131,11 @@ internal class CyroVexHudMurady(
             }
             false
         }
-        adicionar(status, LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { topMargin = dp(8); marginStart = dp(8) })
-        adicionar(menu, LayoutParams(-2, dp(36), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(8) })
+        adicionar(status, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { topMargin = dp(8); marginStart = dp(8) })
+        adicionar(menu, LayoutParams(LayoutParams.WRAP_CONTENT, dp(36), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(8) })
         adicionar(rolagem, LayoutParams(dp(300), dp(36), Gravity.BOTTOM or Gravity.END).apply { bottomMargin = dp(60); marginEnd = dp(8) })
-        adicionar(acoes, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply { bottomMargin = dp(8); marginEnd = dp(8) })
-        addView(edicao, LayoutParams(-2, dp(44), Gravity.CENTER))
+        adicionar(acoes, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { bottomMargin = dp(8); marginEnd = dp(8) })
+        addView(edicao, LayoutParams(LayoutParams.WRAP_CONTENT, dp(44), Gravity.CENTER))
         atualizarMundo(mundo)
         atualizarCoordenadas(CyroVexMovimento.Posicao(mundo.x, mundo.y))
         atualizarBarra()
@@ -385,7 +385,7 @@ internal class CyroVexHudMurady(
             hint = "/comando"
             setHintTextColor(Color.LTGRAY)
         }
-        janela.tabela.addView(campo, LinearLayout.LayoutParams(-1, -2))
+        janela.tabela.addView(campo, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         janela.opcao("Enviar") { if (enviarChat(campo.text.toString())) janela.dismiss() else aviso("Não foi possível enviar o comando.") }
         janela.opcao("Fechar", true) { janela.dismiss() }
         exibirSocial(janela)
@@ -590,7 +590,7 @@ internal class CyroVexHudMurady(
                     if (destino.vip > 0) " · VIP ${destino.vip}" else ""
                 tabela.addView(
                     janela.texto(texto, if (destino.liberado) CyroVexTema.texto else CyroVexTema.prata),
-                    LinearLayout.LayoutParams(-1, alturaLinha)
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, alturaLinha)
                 )
             }
             val renderizar = CyroVexHudMuradyMapasRenderizarRef(tabela, murady, pagina, porPagina, janela, alturaLinha)

@@ -395,7 +395,7 @@ class CyroVexLorencia(
     campo.filters = arrayOf(InputFilter.LengthFilter(59))
     campo.hint = "Digite a mensagem"
     campo.setHintTextColor(Color.LTGRAY)
-    janela.tabela.addView(campo, LinearLayout.LayoutParams(-1, -2))
+    janela.tabela.addView(campo, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     janela.opcao("Enviar") {
       // o byte 2 do pacote de chat marca a mensagem como privada
       val pacote = CyroVexHudPackets.chat(nome, campo.text.toString())?.also { it[2] = 2 }

@@ -260,7 +260,7 @@ object CyroVexMenu {
                             }
                         }
                     },
-                    LinearLayout.LayoutParams(-1, dp(activity, 39)),
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 39)),
                 )
             }
             // The popup is moved up by 158 dp, so it opens above the Menu button, which sits at
@@ -282,7 +282,7 @@ object CyroVexMenu {
             }
             conteudoTrade.addView(
                 botao(activity, texto, "Carregando…", CyroVexTema.grafite),
-                LinearLayout.LayoutParams(-1, dp(activity, 39)),
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 39)),
             )
             Thread {
                 val salas = runCatching { CyroVexServidores.listar() }
@@ -301,7 +301,7 @@ object CyroVexMenu {
                         }
                         conteudoTrade.addView(
                             botao(activity, texto, mensagem, CyroVexTema.grafite),
-                            LinearLayout.LayoutParams(-1, dp(activity, 40)),
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 40)),
                         )
                     }
                     val interna = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -331,11 +331,11 @@ object CyroVexMenu {
                         }
                         interna.addView(
                             item,
-                            LinearLayout.LayoutParams(-1, dp(activity, 37)),
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 37)),
                         )
                         interna.addView(
                             barraOcupacao,
-                            LinearLayout.LayoutParams(-1, dp(activity, 6)).apply {
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 6)).apply {
                                 marginStart = dp(activity, 9)
                                 marginEnd = dp(activity, 9)
                             },
@@ -371,7 +371,7 @@ object CyroVexMenu {
                     if (lista.isNotEmpty()) {
                         conteudoTrade.addView(
                             ScrollView(activity).apply { addView(interna) },
-                            LinearLayout.LayoutParams(-1, dp(activity, lista.size.coerceAtMost(4) * 43)),
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, lista.size.coerceAtMost(4) * 43)),
                         )
                     }
                 }
@@ -381,7 +381,7 @@ object CyroVexMenu {
             abrirLogin(rodape, centro, menu, activity, root, logo, texto, vitrine, fidelidade, endereco)
         }
         aberturaPronta = { abertura.mostrarLogin() }
-        root.addView(abertura, FrameLayout.LayoutParams(-1, -1))
+        root.addView(abertura, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -570,12 +570,12 @@ object CyroVexMenu {
             visibility = View.GONE
         }
         val vitrineLogin = FrameLayout(activity).apply {
-            addView(logoLogin, FrameLayout.LayoutParams(-1, -1))
-            addView(aparenciaSelecionada, FrameLayout.LayoutParams(-1, -1))
+            addView(logoLogin, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(aparenciaSelecionada, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(
                 rotuloAparenciaSelecionada,
                 FrameLayout.LayoutParams(
-                    -1,
+                    FrameLayout.LayoutParams.MATCH_PARENT,
                     dp(activity, 24),
                     Gravity.BOTTOM,
                 ),
@@ -630,10 +630,10 @@ object CyroVexMenu {
         }
         val linhaSenha = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(senha, LinearLayout.LayoutParams(0, -1, 1f))
+            addView(senha, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             addView(
                 mostrarSenha,
-                LinearLayout.LayoutParams(dp(activity, 46), -1),
+                LinearLayout.LayoutParams(dp(activity, 46), LinearLayout.LayoutParams.MATCH_PARENT),
             )
         }
         mostrarSenha.setOnClickListener {
@@ -663,9 +663,9 @@ object CyroVexMenu {
         val acoes = LinearLayout(activity).apply {
             addView(
                 cancelar,
-                LinearLayout.LayoutParams(0, -1, 1f).apply { marginEnd = dp(activity, 7) },
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginEnd = dp(activity, 7) },
             )
-            addView(entrar, LinearLayout.LayoutParams(0, -1, 1f))
+            addView(entrar, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
         adicionar(painel, activity, acoes, 34, 7)
         painel.addView(
@@ -677,13 +677,13 @@ object CyroVexMenu {
         )
         val rolagemFormulario = ScrollView(activity).apply {
             isVerticalScrollBarEnabled = false
-            addView(painel, FrameLayout.LayoutParams(-1, -2))
+            addView(painel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         tela.addView(
             rolagemFormulario,
             LinearLayout.LayoutParams(largura, LinearLayout.LayoutParams.WRAP_CONTENT),
         )
-        root.addView(tela, FrameLayout.LayoutParams(-1, -1))
+        root.addView(tela, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Only the vertical layout adjusts for the keyboard. Other orientations pass insets
         // through unchanged.
         tela.setOnApplyWindowInsetsListener { view, insets ->
@@ -776,7 +776,7 @@ object CyroVexMenu {
                         criar,
                         apagar,
                     ) { cancelar.performClick() }
-                    root.addView(novaSelecao, FrameLayout.LayoutParams(-1, -1))
+                    root.addView(novaSelecao, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     selecao = novaSelecao
                 },
                 { resultado -> selecao?.informarResultadoEdicao(resultado) },
@@ -810,7 +810,7 @@ object CyroVexMenu {
                                     ) {
                                         cancelar.performClick()
                                     }
-                                    root.addView(novaCena, FrameLayout.LayoutParams(-1, -1))
+                                    root.addView(novaCena, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                                     root.removeView(cena)
                                     selecao = null
                                     cenaLorencia = novaCena

@@ -55,7 +55,7 @@ internal class CyroVexPainelCompacto(private val ancora: View) : Dialog(ancora.c
         }
     }
 
-    fun texto(valor: String, cor: Int = 0xFFFFFFFF.toInt()) = TextView(context).apply {
+    fun texto(valor: String, cor: Int = Color.WHITE) = TextView(context).apply {
         text = valor
         textSize = 12f
         setTextColor(cor)

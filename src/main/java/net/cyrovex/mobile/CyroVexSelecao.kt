@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.text.InputFilter
 import android.text.InputType
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -452,7 +453,7 @@ class CyroVexSelecao(
         maxLines = 1
         includeFontPadding = false
         // Text auto-shrinks from the given size down to 8 in 1-unit steps, and unit 2 is sp.
-        setAutoSizeTextTypeUniformWithConfiguration(8, tamanho.toInt(), 1, 2)
+        setAutoSizeTextTypeUniformWithConfiguration(8, tamanho.toInt(), 1, TypedValue.COMPLEX_UNIT_SP)
         typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
         setTextColor(CyroVexTema.texto)
     }
@@ -472,7 +473,7 @@ class CyroVexSelecao(
         setPadding(0, 0, 0, 0)
         setTextColor(CyroVexTema.texto)
         maxLines = 1
-        setAutoSizeTextTypeUniformWithConfiguration(9, 15, 1, 2)
+        setAutoSizeTextTypeUniformWithConfiguration(9, 15, 1, TypedValue.COMPLEX_UNIT_SP)
         background = painel()
     }
 
