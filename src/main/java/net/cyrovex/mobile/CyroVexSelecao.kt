@@ -452,7 +452,7 @@ class CyroVexSelecao(
         gravity = Gravity.CENTER
         maxLines = 1
         includeFontPadding = false
-        // Text auto-shrinks from the given size down to 8 in 1-unit steps, and unit 2 is sp.
+        // Text auto-shrinks from the given size down to 8 in 1-unit steps, in sp.
         setAutoSizeTextTypeUniformWithConfiguration(8, tamanho.toInt(), 1, TypedValue.COMPLEX_UNIT_SP)
         typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
         setTextColor(CyroVexTema.texto)
